@@ -18,7 +18,7 @@ internal class NativeInboxStore(context: Context, accountId: String) {
 
   internal fun file(): AtomicFile = store.file()
   fun present(): Boolean = store.present()
-  fun read(): JSONObject = store.read()
+  fun read(): JSONObject? = store.read()
   fun write(value: JSONObject) = store.write(value)
   fun erase() = store.erase()
 }

@@ -279,11 +279,11 @@ class NativeInboxSync(
         val now = format.format(Date())
         val fetched = JSONObject(String(bytes, Charsets.UTF_8))
         val synced = applyNativeInbox(
-            current = current,
-            response = fetched,
-            actorId = id,
-            continuation = cursor != null,
-            now = now
+            previous = current,
+            delta = fetched,
+            accountId = id,
+            hadCursor = cursor != null,
+            receivedAt = now
         )
         // The merged inbox is written only if the guard still passes, inside reads.withRevision
         // with the revision read before the request.

@@ -124,7 +124,7 @@ internal class NativeOfflineAuthority(
         val deltaElapsed = nowElapsed - offlineInteger(pending, "elapsedMillis", 0L)
         packageDemand(
             clock.boot() >= 0 &&
-                clock.boot() == offlineInteger(pending, "boot", 0L) &&
+                clock.boot().toLong() == offlineInteger(pending, "boot", 0L) &&
                 deltaElapsed in 0..120000 &&
                 abs(clock.wallMillis() - (offlineInteger(pending, "wallMillis", 0L) + deltaElapsed)) <= 120000 &&
                 lease.requestNonce == offlineString(pending, "nonce") &&
@@ -243,7 +243,7 @@ internal class NativeOfflineAuthority(
 
     fun openAsset(): OfflineCipherAsset = synchronized(lock) {
         val (lease, guard) = active()
-        OfflineCipherAsset.open(context, owner, binding, persistence.mediaKey(lease.leaseId), guard)
+        OfflineCipherAsset.open(context, owner, binding, persistence.mediaKey(lease.leaseId) ?: throw IOException("Offline media key is unavailable"), guard)
     }
 
     // Policy, hardware identity, session, block marker, signature, scope, lease id and device key
@@ -296,7 +296,7 @@ internal class NativeOfflineAuthority(
                     // clock drift of more than 120000 ms all block the state and throw.
                     if (
                         clock.boot() < 0 ||
-                        clock.boot() != offlineInteger(active, "boot", 0L) ||
+                        clock.boot().toLong() != offlineInteger(active, "boot", 0L) ||
                         elapsed < maxOf(offlineInteger(active, "elapsedMillis", 0L), lastPersistedElapsed, runtime.lastElapsed) ||
                         abs(clock.wallMillis() - (offlineInteger(active, "wallMillis", 0L) + delta)) > 120000
                     ) {
@@ -348,7 +348,7 @@ internal class NativeOfflineAuthority(
         val active = state.optJSONObject("active") ?: return declared
         val serverAtBase = offlineInteger(active, "serverMillis")
         val deltaElapsed = clock.elapsedMillis() - offlineInteger(active, "elapsedMillis", 0L)
-        if (clock.boot() < 0 || clock.boot() != offlineInteger(active, "boot", 0L) || deltaElapsed < 0) {
+        if (clock.boot() < 0 || clock.boot().toLong() != offlineInteger(active, "boot", 0L) || deltaElapsed < 0) {
             return maxOf(declared, serverAtBase)
         }
         return maxOf(declared, serverAtBase + deltaElapsed)

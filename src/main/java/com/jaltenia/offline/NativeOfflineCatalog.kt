@@ -13,7 +13,7 @@ import org.json.JSONObject
 import java.io.File
 
 /** Serialized metadata catalog of offline downloads. */
-class NativeOfflineCatalog(private val context: Context) {
+internal class NativeOfflineCatalog(private val context: Context) {
   fun read(): List<NativeDownloadEntry> = synchronized(lock) {
     val file = atomicCatalogFile(context, "catalog.json")
     // AtomicFile can restore from the .bak copy, so the catalog counts as absent only when neither

@@ -234,7 +234,7 @@ internal class NativeOfflineDownloads(
         epoch: Long = generation.get(),
     ): NativeOfflineAuthority = NativeOfflineAuthority(
         context, entry.owner, entry.binding, verifier,
-        ownerGuard = { guard(entry.owner.learnerId, epoch) },
+        sessionGuard = { guard(entry.owner.learnerId, epoch) },
     )
 
     // The default response cap is 256 KiB (262144 bytes). A 401 suspends the session only when the

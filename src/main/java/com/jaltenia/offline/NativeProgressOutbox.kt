@@ -234,17 +234,17 @@ internal class NativeProgressOutbox(
                 offlineString(value, "courseId") == event.owner.courseId &&
                 offlineString(value, "lessonId") == event.owner.lessonId &&
                 offlineString(value, "videoId") == event.videoId &&
-                offlineInteger(value, "sourceRevision", max = Int.MAX_VALUE.toLong()) == event.sourceRevision &&
-                offlineInteger(value, "acknowledgedSequence", max = Int.MAX_VALUE.toLong()) == event.sequence &&
+                offlineInteger(value, "sourceRevision", maximum = Int.MAX_VALUE.toLong()) == event.sourceRevision &&
+                offlineInteger(value, "acknowledgedSequence", maximum = Int.MAX_VALUE.toLong()) == event.sequence &&
                 offlineString(value, "disposition") in setOf("applied", "replayed", "superseded"),
             "Progress acknowledgement scope changed"
         )
         val progress = value.getJSONObject("progress")
         offlineJsonFields(progress, setOf("positionMillis", "durationMillis", "completed", "revision"))
-        val duration = offlineInteger(progress, "durationMillis", max = 604_800_000L)
+        val duration = offlineInteger(progress, "durationMillis", maximum = 604_800_000L)
         // Position must lie between 0 and the acknowledged duration.
         offlineInteger(progress, "positionMillis", 0, duration)
-        offlineInteger(progress, "revision", max = Int.MAX_VALUE.toLong())
+        offlineInteger(progress, "revision", maximum = Int.MAX_VALUE.toLong())
         packageDemand(progress.get("completed") is Boolean, "Invalid progress acknowledgement")
         val exactContent =
             progress.getLong("positionMillis") == event.positionMillis &&
