@@ -1,6 +1,6 @@
 /*
  * Installs a package's files under its private directory: the manifest, then every chunk, then the
- * `.complete` marker holding the manifest digest. Each file is written as `<name>.part`, synced and
+ * `.complete` marker holding the manifest digest. Each file is written as a `.part` file, synced and
  * renamed into place, so a crash never leaves a half-written file under its final name. The marker
  * is removed first and written last, so OfflineCipherAsset only opens a package whose every chunk
  * has been checked. A chunk already on disk is reused when its size and digest match the manifest;
@@ -62,7 +62,7 @@ internal class OfflinePackageInstaller(private val context: Context) {
                 packageDemand(encrypted.size == size, "Offline chunk size mismatch")
                 packageDemand(packageSha256(encrypted) == chunk.sha256, "Offline chunk digest mismatch")
                 guard.check()
-                write(folder, name, encrypted)
+                write(folder, name, encrypted, "$number.part")
                 downloaded += 1
                 cipherBytes += encrypted.size
             }
@@ -73,12 +73,14 @@ internal class OfflinePackageInstaller(private val context: Context) {
         return OfflinePackageInstallation(downloaded, reused, cipherBytes)
     }
 
-    private fun write(folder: File, name: String, bytes: ByteArray) {
+    // Chunks stage as `<number>.part` and the fixed files as `<name>.part`: the names retirement
+    // knows.
+    private fun write(folder: File, name: String, bytes: ByteArray, partName: String = "$name.part") {
         val target = File(folder, name)
-        val part = File(folder, "$name.part")
+        val part = File(folder, partName)
         packageDemand(
             target.canonicalFile == File(folder.canonicalFile, name) &&
-                part.canonicalFile == File(folder.canonicalFile, "$name.part") &&
+                part.canonicalFile == File(folder.canonicalFile, partName) &&
                 (!target.exists() || target.isFile) && (!part.exists() || part.isFile),
             "Offline private path substitution",
         )
