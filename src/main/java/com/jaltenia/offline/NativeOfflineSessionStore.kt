@@ -1,0 +1,83 @@
+/*
+ * Keeps the signed-in learner's session document ({"version": 2, "id", "name"}) in the no-backup
+ * directory through AtomicFile. refreshSession writes it, restore and the outboxes read the
+ * account id from it, and suspend destroys it. Reads and writes accept only that exact shape, so
+ * a damaged or foreign document never yields an account.
+ */
+package com.jaltenia.offline
+
+import android.content.Context
+import android.util.AtomicFile
+import java.io.File
+import org.json.JSONObject
+
+/** The account a stored session names: its learner id and display name. */
+internal data class NativeOfflineAccount(val id: String, val name: String)
+
+internal class NativeOfflineSessionStore(private val context: Context) {
+    private fun file(): AtomicFile {
+        val base = context.noBackupFilesDir.canonicalFile
+        val root = File(base, "offline-session-v1")
+        packageDemand(
+            root.canonicalFile == File(base, "offline-session-v1") && (root.mkdir() || root.isDirectory),
+            "Offline session root changed",
+        )
+        listOf("", ".bak", ".new").forEach { suffix ->
+            val item = File(root, "session.json$suffix")
+            packageDemand(
+                item.canonicalFile == File(root.canonicalFile, "session.json$suffix") &&
+                    (!item.exists() || item.isFile),
+                "Offline session file changed",
+            )
+        }
+        return AtomicFile(File(root, "session.json"))
+    }
+
+    private fun check(value: JSONObject) {
+        value.offlineJsonFields(setOf("version", "id", "name"))
+        packageDemand(
+            value.offlineInteger("version") == 2L && identifier(value.offlineString("id"), 120) &&
+                value.offlineString("name").length <= 240,
+            "Invalid offline session",
+        )
+    }
+
+    /** The stored session, or null when none is stored. */
+    fun read(): JSONObject? = synchronized(sessionFileLock) {
+        val atomic = file()
+        if (!atomic.baseFile.exists() && !File("${atomic.baseFile.path}.bak").exists()) return null
+        val value = JSONObject(String(atomic.openRead().use { it.boundedOfflineBytes(4_096) }, Charsets.UTF_8))
+        check(value)
+        value
+    }
+
+    fun write(value: JSONObject) = synchronized(sessionFileLock) {
+        check(value)
+        val bytes = value.toString().toByteArray(Charsets.UTF_8)
+        packageDemand(bytes.size <= 4_096, "Offline session exceeds bounds")
+        val atomic = file()
+        val output = atomic.startWrite()
+        try {
+            output.write(bytes)
+            atomic.finishWrite(output)
+        } catch (error: Throwable) {
+            atomic.failWrite(output)
+            throw error
+        }
+    }
+
+    /** Deletes the session and demands that none of AtomicFile's three names survives. */
+    fun destroy() = synchronized(sessionFileLock) {
+        file().run {
+            delete()
+            packageDemand(
+                listOf("", ".bak", ".new").none { File("${baseFile.path}$it").exists() },
+                "Offline session cleanup incomplete",
+            )
+        }
+    }
+
+    private companion object {
+        val sessionFileLock = Any()
+    }
+}
