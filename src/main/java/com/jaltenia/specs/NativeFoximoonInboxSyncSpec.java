@@ -1,0 +1,27 @@
+/*
+ * Codegen-style spec of the FoximoonInboxSync native module (the notification inbox: snapshot,
+ * sync). The JavaScript side calls the module under NAME; each abstract method is one method of the
+ * module's JS spec, and a method returning a value (not void) is a synchronous call.
+ */
+package com.jaltenia.specs;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+
+public abstract class NativeFoximoonInboxSyncSpec extends ReactContextBaseJavaModule {
+  public static final String NAME = "FoximoonInboxSync";
+
+  public NativeFoximoonInboxSyncSpec(ReactApplicationContext reactContext) {
+    super(reactContext);
+  }
+
+  @Override
+  public String getName() {
+    return NAME;
+  }
+
+  public abstract void snapshot(String accountId, Promise promise);
+
+  public abstract void sync(String accountId, Promise promise);
+}
