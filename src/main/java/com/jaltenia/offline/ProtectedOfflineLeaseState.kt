@@ -92,7 +92,7 @@ internal class ProtectedOfflineLeaseState(
         }
     }
 
-    override fun write(value: JSONObject) = synchronized(lock) {
+    override fun write(value: JSONObject): Unit = synchronized(lock) {
         val atomic = file()
         val store = keys()
         val key = (store.getKey(alias, null) as? SecretKey) ?: run {
@@ -141,7 +141,7 @@ internal class ProtectedOfflineLeaseState(
         key
     }
 
-    override fun importMediaKey(leaseId: String, raw: ByteArray) = synchronized(lock) {
+    override fun importMediaKey(leaseId: String, raw: ByteArray): Unit = synchronized(lock) {
         packageDemand(packageUuid(leaseId) && raw.size == 32, "Invalid offline media key")
         val store = keys()
         val alias = mediaAlias(leaseId)
@@ -161,12 +161,12 @@ internal class ProtectedOfflineLeaseState(
         }
     }
 
-    override fun deleteMediaKey(leaseId: String) = synchronized(lock) {
+    override fun deleteMediaKey(leaseId: String): Unit = synchronized(lock) {
         packageDemand(packageUuid(leaseId), "Invalid offline media key")
         keys().deleteEntry(mediaAlias(leaseId))
     }
 
-    override fun retireUnusedMediaKeys(activeLeaseId: String?) = synchronized(lock) {
+    override fun retireUnusedMediaKeys(activeLeaseId: String?): Unit = synchronized(lock) {
         val store = keys()
         val keep = activeLeaseId?.let(::mediaAlias)
         Collections.list(store.aliases())
@@ -174,7 +174,7 @@ internal class ProtectedOfflineLeaseState(
             .forEach(store::deleteEntry)
     }
 
-    override fun destroy() = synchronized(lock) {
+    override fun destroy(): Unit = synchronized(lock) {
         retireUnusedMediaKeys(null)
         keys().deleteEntry(alias)
         file().run {
