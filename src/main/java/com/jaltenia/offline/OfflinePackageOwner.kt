@@ -24,6 +24,5 @@ data class OfflinePackageOwner(
     /**
      * Framing keeps ("a", "bc") and ("ab", "c") apart, so two owners never share a directory.
      */
-    val directoryId: String
-        get() = packageSha256(packageFrame(tenantId, learnerId, courseId, lessonId))
+    val directoryId: String = packageSha256(packageFrame(tenantId, learnerId, courseId, lessonId))
 }
