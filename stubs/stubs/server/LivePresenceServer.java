@@ -1,0 +1,186 @@
+/*
+ * Stands in for the live presence service at https://api.live-app.example: the WebSocket
+ * /api/v1/live-audience/presence/{room}. Written from what com/jaltenia/live/*.kt expects.
+ *
+ * A room admits a credential only after grant(room, credential, sessionExpiresAtMillis). The
+ * upgrade must carry Sec-WebSocket-Protocol "foximoon.live-presence.v1, auth.<credential>" and an
+ * Origin of the live site; then the server answers with the base protocol only and sends
+ * {"type":"ready","issuedAt":..,"expiresAt":..} leases: each lasts leaseMillis (default 20 s) but
+ * ends no later than the granted session, and a new one follows every half lease. When the session
+ * is over it closes the socket (1008). Anything else is refused: 401 without or with an unknown
+ * credential, 403 for a wrong origin, 426 without the protocol, 404 for another path.
+ */
+package stubs.server;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public final class LivePresenceServer implements AutoCloseable {
+    public static final String PROTOCOL = "foximoon.live-presence.v1";
+    private static final Pattern PATH = Pattern.compile("^/api/v1/live-audience/presence/([A-Za-z0-9][A-Za-z0-9._:-]{0,159})$");
+    private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+
+    private final MockWebServer server = new MockWebServer();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    /** room -> credential -> session end (epoch ms). */
+    private final Map<String, Map<String, Long>> grants = new ConcurrentHashMap<>();
+    private final Map<String, AtomicInteger> open = new ConcurrentHashMap<>();
+    private final List<String> leasesSent = Collections.synchronizedList(new ArrayList<>());
+    private final List<WebSocket> sockets = Collections.synchronizedList(new ArrayList<>());
+    private volatile long leaseMillis = 20_000;
+
+    /** Starts on the address api.live-app.example resolves to (127.0.0.2 under stubs/hosts), port 443. */
+    public static LivePresenceServer start() throws IOException {
+        return start(LoopbackTls.addressOf("api.live-app.example"), 443);
+    }
+
+    public static LivePresenceServer start(InetAddress address, int port) throws IOException {
+        LivePresenceServer s = new LivePresenceServer();
+        s.server.useHttps(LoopbackTls.serverHandshake().sslSocketFactory(), false);
+        s.server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
+        s.server.setDispatcher(s.new Presence());
+        s.server.start(address, port);
+        return s;
+    }
+
+    /** Admits credential in room until sessionExpiresAtMillis. */
+    public void grant(String room, String credential, long sessionExpiresAtMillis) {
+        grants.computeIfAbsent(room, r -> new ConcurrentHashMap<>()).put(credential, sessionExpiresAtMillis);
+    }
+
+    /** Withdraws a credential; its open sockets get no further lease. */
+    public void revoke(String room, String credential) {
+        Map<String, Long> room0 = grants.get(room);
+        if (room0 != null) room0.remove(credential);
+    }
+
+    public void setLeaseMillis(long millis) {
+        leaseMillis = millis;
+    }
+
+    /** Sockets open now in a room. */
+    public int openIn(String room) {
+        AtomicInteger n = open.get(room);
+        return n == null ? 0 : n.get();
+    }
+
+    /** Every ready message sent, in order. */
+    public List<String> leasesSent() {
+        synchronized (leasesSent) {
+            return new ArrayList<>(leasesSent);
+        }
+    }
+
+    public int port() {
+        return server.getPort();
+    }
+
+    @Override public void close() throws IOException {
+        timer.shutdownNow();
+        synchronized (sockets) {
+            for (WebSocket socket : sockets) socket.close(1001, "server closing");
+        }
+        server.shutdown();
+    }
+
+    private Long sessionEnd(String room, String credential) {
+        Map<String, Long> room0 = grants.get(room);
+        return room0 == null ? null : room0.get(credential);
+    }
+
+    private final class Presence extends Dispatcher {
+        @Override public MockResponse dispatch(RecordedRequest request) {
+            Matcher m = PATH.matcher(request.getPath() == null ? "" : request.getPath());
+            if (!"GET".equals(request.getMethod()) || !m.matches()) return new MockResponse().setResponseCode(404);
+            if (!"websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) return new MockResponse().setResponseCode(426);
+            String origin = request.getHeader("Origin");
+            if (!"https://live-app.example".equals(origin) && !"https://stage.live-app.example".equals(origin)) {
+                return new MockResponse().setResponseCode(403);
+            }
+            String offered = request.getHeader("Sec-WebSocket-Protocol");
+            List<String> protocols = new ArrayList<>();
+            if (offered != null) for (String p : offered.split(",")) protocols.add(p.trim());
+            if (!protocols.contains(PROTOCOL)) return new MockResponse().setResponseCode(426);
+            String credential = null;
+            for (String p : protocols) if (p.startsWith("auth.")) credential = p.substring(5);
+            String room = m.group(1);
+            Long end = credential == null ? null : sessionEnd(room, credential);
+            if (end == null || end <= System.currentTimeMillis()) return new MockResponse().setResponseCode(401);
+            return new MockResponse().withWebSocketUpgrade(new Lease(room, credential))
+                .setHeader("Sec-WebSocket-Protocol", PROTOCOL);
+        }
+    }
+
+    private final class Lease extends WebSocketListener {
+        private final String room;
+        private final String credential;
+        private ScheduledFuture<?> next;
+
+        Lease(String room, String credential) {
+            this.room = room;
+            this.credential = credential;
+        }
+
+        @Override public void onOpen(WebSocket webSocket, Response response) {
+            sockets.add(webSocket);
+            open.computeIfAbsent(room, r -> new AtomicInteger()).incrementAndGet();
+            send(webSocket);
+        }
+
+        private synchronized void send(WebSocket webSocket) {
+            Long end = sessionEnd(room, credential);
+            long now = System.currentTimeMillis();
+            if (end == null || end - now < 1) {
+                webSocket.close(1008, end == null ? "credential revoked" : "session over");
+                return;
+            }
+            long expires = Math.min(now + leaseMillis, end);
+            String ready = "{\"type\":\"ready\",\"issuedAt\":\"" + ISO.format(Instant.ofEpochMilli(now))
+                + "\",\"expiresAt\":\"" + ISO.format(Instant.ofEpochMilli(expires)) + "\"}";
+            if (webSocket.send(ready)) leasesSent.add(ready);
+            long again = Math.max(1, (expires - now) / 2);
+            if (!timer.isShutdown()) next = timer.schedule(() -> send(webSocket), again, TimeUnit.MILLISECONDS);
+        }
+
+        private synchronized void gone(WebSocket webSocket) {
+            if (next != null) next.cancel(false);
+            if (sockets.remove(webSocket)) open.get(room).decrementAndGet();
+        }
+
+        @Override public void onClosing(WebSocket webSocket, int code, String reason) {
+            gone(webSocket);
+            webSocket.close(1000, null);
+        }
+
+        @Override public void onClosed(WebSocket webSocket, int code, String reason) {
+            gone(webSocket);
+        }
+
+        @Override public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            gone(webSocket);
+        }
+    }
+}
