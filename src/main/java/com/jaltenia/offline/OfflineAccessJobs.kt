@@ -60,8 +60,8 @@ object OfflineAccessJobs {
      * account change. A stop ends the run by rethrowing JobStopped.
      */
     private fun runSteps(context: Context, continueWork: () -> Unit): Boolean {
-        // Signed out: nothing to bring in step, and nothing to retry.
-        if (NativeOfflineSessionStore(context).read() == null) return false
+        // Signed out, or a session restore would refuse: nothing to bring in step or retry.
+        if (runCatching { NativeOfflineSessionStore(context).read() }.getOrNull() == null) return false
         val manager = NativeOfflineDownloads.production(context)
         val steps: List<() -> Boolean> = listOf(
             { manager.syncSaved(continueWork); false },
