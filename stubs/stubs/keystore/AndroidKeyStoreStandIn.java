@@ -235,6 +235,24 @@ public final class AndroidKeyStoreStandIn extends Provider {
         return slot;
     }
 
+    /**
+     * The first other provider offering the service: the platform's own crypto (Conscrypt under
+     * Robolectric, the JDK's providers elsewhere) holds the real key material. Cipher and Signature
+     * delegates are got without a provider name: they are given the real keys, which this
+     * provider's services do not accept, so the platform's providers are chosen.
+     */
+    private static Provider platform(String type, String algorithm) throws NoSuchAlgorithmException {
+        for (Provider p : Security.getProviders()) {
+            if (!(p instanceof AndroidKeyStoreStandIn) && p.getService(type, algorithm) != null) return p;
+        }
+        throw new NoSuchAlgorithmException(type + "." + algorithm);
+    }
+
+    /** getDigests() throws when none were specified; that means no digest is authorized. */
+    private static String[] digestsOf(KeyGenParameterSpec spec) {
+        return spec.isDigestsSpecified() ? orEmpty(spec.getDigests()) : new String[0];
+    }
+
     private static String[] orEmpty(String[] values) {
         return values == null ? new String[0] : values.clone();
     }
@@ -325,7 +343,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 if (raw == null) throw new KeyStoreException("Key material not exportable; cannot import");
                 if (!"AES".equalsIgnoreCase(key.getAlgorithm())) throw new KeyStoreException("Only AES is imported");
                 SLOTS.put(alias, new Slot(alias, new SecretKeySpec(raw, "AES"), null, null, raw.length * 8,
-                    p.getPurposes(), orEmpty(p.getDigests()), orEmpty(p.getEncryptionPaddings()),
+                    p.getPurposes(), (p.isDigestsSpecified() ? orEmpty(p.getDigests()) : new String[0]), orEmpty(p.getEncryptionPaddings()),
                     orEmpty(p.getSignaturePaddings()), blockModes, p.isRandomizedEncryptionRequired()));
             } else if (entry instanceof KeyStore.PrivateKeyEntry) {
                 KeyStore.PrivateKeyEntry pk = (KeyStore.PrivateKeyEntry) entry;
@@ -334,7 +352,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                     ? ((RSAKey) pk.getPrivateKey()).getModulus().bitLength()
                     : ((ECKey) pk.getPrivateKey()).getParams().getCurve().getField().getFieldSize();
                 SLOTS.put(alias, new Slot(alias, pk.getPrivateKey(), pk.getCertificate().getPublicKey(),
-                    pk.getCertificateChain(), size, p.getPurposes(), orEmpty(p.getDigests()),
+                    pk.getCertificateChain(), size, p.getPurposes(), (p.isDigestsSpecified() ? orEmpty(p.getDigests()) : new String[0]),
                     orEmpty(p.getEncryptionPaddings()), orEmpty(p.getSignaturePaddings()), blockModes,
                     p.isRandomizedEncryptionRequired()));
             } else {
@@ -423,7 +441,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
             byte[] raw = new byte[size / 8];
             RANDOM.nextBytes(raw);
             Slot slot = new Slot(spec.getKeystoreAlias(), new SecretKeySpec(raw, "AES"), null, null, size,
-                spec.getPurposes(), orEmpty(spec.getDigests()), orEmpty(spec.getEncryptionPaddings()),
+                spec.getPurposes(), digestsOf(spec), orEmpty(spec.getEncryptionPaddings()),
                 orEmpty(spec.getSignaturePaddings()), orEmpty(spec.getBlockModes()), spec.isRandomizedEncryptionRequired());
             Arrays.fill(raw, (byte) 0);
             SLOTS.put(slot.alias, slot);
@@ -474,20 +492,20 @@ public final class AndroidKeyStoreStandIn extends Provider {
                     ECGenParameterSpec curve = spec.getAlgorithmParameterSpec() instanceof ECGenParameterSpec
                         ? (ECGenParameterSpec) spec.getAlgorithmParameterSpec()
                         : new ECGenParameterSpec(curveFor(spec.getKeySize()));
-                    KeyPairGenerator g = KeyPairGenerator.getInstance("EC", "SunEC");
+                    KeyPairGenerator g = KeyPairGenerator.getInstance("EC", platform("KeyPairGenerator", "EC"));
                     g.initialize(curve, RANDOM);
                     pair = g.generateKeyPair();
                     size = ((ECKey) pair.getPublic()).getParams().getCurve().getField().getFieldSize();
                 } else {
                     size = spec.getKeySize() == -1 ? 2048 : spec.getKeySize();
-                    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+                    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", platform("KeyPairGenerator", "RSA"));
                     g.initialize(spec.getAlgorithmParameterSpec() instanceof RSAKeyGenParameterSpec
                         ? spec.getAlgorithmParameterSpec() : new RSAKeyGenParameterSpec(size, RSAKeyGenParameterSpec.F4), RANDOM);
                     pair = g.generateKeyPair();
                 }
                 Certificate[] chain = chainFor(spec.getKeystoreAlias(), pair, spec.getAttestationChallenge());
                 Slot slot = new Slot(spec.getKeystoreAlias(), pair.getPrivate(), pair.getPublic(), chain, size,
-                    spec.getPurposes(), orEmpty(spec.getDigests()), orEmpty(spec.getEncryptionPaddings()),
+                    spec.getPurposes(), digestsOf(spec), orEmpty(spec.getEncryptionPaddings()),
                     orEmpty(spec.getSignaturePaddings()), orEmpty(spec.getBlockModes()),
                     spec.isRandomizedEncryptionRequired());
                 SLOTS.put(slot.alias, slot);
@@ -637,7 +655,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 throw new InvalidAlgorithmParameterException("Caller-provided IV not permitted");
             }
             if (!encrypt && params == null) throw new InvalidKeyException("IV required when decrypting");
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             if (params == null) cipher.init(mode, slot.material, RANDOM);
             else cipher.init(mode, slot.material, params, RANDOM);
             return cipher;
@@ -674,7 +692,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 throw new InvalidAlgorithmParameterException("OAEPParameterSpec expected");
             }
             if (!slot.has(slot.digests, digest)) throw new InvalidKeyException("Digest not authorized for key: " + digest);
-            Cipher cipher = Cipher.getInstance(transformation, "SunJCE");
+            Cipher cipher = Cipher.getInstance(transformation);
             if (params == null) cipher.init(mode, slot.material, RANDOM);
             else cipher.init(mode, slot.material, params, RANDOM);
             return cipher;
@@ -694,7 +712,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
             if (!slot.has(slot.digests, KeyProperties.DIGEST_SHA256)) throw new InvalidKeyException("Digest SHA-256 not authorized");
             if (!(slot.material instanceof ECPrivateKey)) throw new InvalidKeyException("Not an EC key");
             try {
-                inner = java.security.Signature.getInstance("SHA256withECDSA", "SunEC");
+                inner = java.security.Signature.getInstance("SHA256withECDSA");
             } catch (java.security.GeneralSecurityException e) {
                 throw new InvalidKeyException(e);
             }
