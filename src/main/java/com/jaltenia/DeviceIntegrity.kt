@@ -95,6 +95,21 @@ object DeviceIntegrity {
             probe { instrumentationThread(File(task, "comm").readText()) }
         }
 
+    private val SU_PATHS = listOf("/system/bin/su", "/system/xbin/su", "/sbin/su", "/su/bin/su", "/vendor/bin/su", "/data/local/su", "/data/local/bin/su", "/data/local/xbin/su", "/system/app/Superuser.apk")
+    private val MAGISK_PATHS = listOf("/sbin/.magisk", "/data/adb/magisk", "/data/adb/modules", "/cache/.disable_magisk", "/dev/.magisk.unblock")
+    private val ROOT_PACKAGES = listOf("com.topjohnwu.magisk", "eu.chainfire.supersu", "com.noshufou.android.su", "com.koushikdutta.superuser", "me.weishu.kernelsu", "com.kingroot.kinguser")
+    private val INSTRUMENTATION_MARKERS = listOf("frida", "gum-js", "xposed", "lsposed", "edxp", "substrate", "libriru")
+
+    // Release builds carry release-keys; test-keys or dev-keys mean a self-built system image.
+    internal fun modifiedBuildTags(tags: String?): Boolean =
+        tags != null && (tags.contains("test-keys") || tags.contains("dev-keys"))
+
+    internal fun instrumentationInMaps(lines: Sequence<String>): Boolean =
+        lines.any { line -> line.lowercase().let { lower -> INSTRUMENTATION_MARKERS.any { lower.contains(it) } } }
+
+    internal fun instrumentationThread(name: String): Boolean =
+        name.trim().lowercase().let { it == "gum-js-loop" || it.startsWith("frida") || it.startsWith("pool-frida") }
+
     @Throws(IOException::class)
     private fun fridaPortOpen(): Boolean = Socket().use { socket ->
         try {
