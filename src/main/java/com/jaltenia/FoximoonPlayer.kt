@@ -157,7 +157,7 @@ class FoximoonPlayer(private val react: ThemedReactContext) : FrameLayout(react)
 
   private fun emit(name: String, value: WritableMap) {
     // Events need a React view tag, so none are sent before the view is mounted or after release.
-    if (id != View.NO_ID && !released) dispatchPlayerEvent(this, react, name, value)
+    if (id != View.NO_ID && !released) dispatchPlayerEvent(react, name, value)
   }
 
   fun source(value: String?) { if (released) return
@@ -177,7 +177,7 @@ class FoximoonPlayer(private val react: ThemedReactContext) : FrameLayout(react)
   /**
    * Any other speed is ignored and the current one is kept.
    */
-  fun speed(value: Float) { if (value == 0.75f || value == 1f || value == 1.5f || value == 2f) engine.playbackSpeed = value }
+  fun speed(value: Float) { if (value == 0.75f || value == 1f || value == 1.5f || value == 2f) engine.setPlaybackSpeed(value) }
   fun livePresence(value: String?) { livePresenceId = value
     if (!liveAllowed()) { blocked = true; engine.stop(); engine.clearMediaItems() } }
   /**

@@ -62,7 +62,7 @@ class FoximoonOfflinePlayer(private val react: ThemedReactContext) :
     player?.engine?.pause()
     player?.engine?.clearMediaItems()
     val event = Arguments.createMap().apply { putString("reason", reason) }
-    dispatchPlayerEvent(this, react, "topPlaybackError", event)
+    dispatchPlayerEvent(react, "topPlaybackError", event)
   }
 
   fun selection(id: String?) {
