@@ -36,9 +36,7 @@ object NativeSecurityPolicy {
     }
 
     private fun developerOptions(context: Context): Boolean {
-        val resolver = context.contentResolver
-        return Settings.Global.getInt(resolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0 ||
-            Settings.Global.getInt(resolver, Settings.Global.ADB_ENABLED, 0) != 0
+        return Settings.Global.getInt(context.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0
     }
 
     // Every certificate that signs the APK must hash to the expected signer; no signer, no
