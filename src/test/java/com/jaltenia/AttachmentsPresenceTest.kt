@@ -16,7 +16,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import stubs.server.LessonsApiServer
 import stubs.server.LoopbackTls
+import android.app.Activity
+import android.content.Intent
+import com.facebook.react.modules.network.ForwardingCookieHandler
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
 class AttachmentsPresenceTest {
@@ -33,6 +40,29 @@ class AttachmentsPresenceTest {
         assertEquals(key, presence.deviceKey("learner-1"))
         assertNotEquals(key, presence.deviceKey("learner-2"))
         assertThrows(IllegalArgumentException::class.java) { presence.deviceKey("") }
+    }
+
+    @Test
+    fun servedAttachmentOpensInViewerThroughFileProvider() {
+        LessonsApiServer.start().use { server ->
+            server.addLearner("learner-1", "Learner")
+            server.enroll("learner-1", "t1", "c1", "Course", "course", "Academy", 0L, 0L)
+            server.addLessonFile("t1", "c1", "l1", "f1", "application/pdf", "%PDF".toByteArray())
+            ForwardingCookieHandler().put(URI("https://api.lessons.example/"),
+                mapOf("Set-Cookie" to listOf(server.sessionCookie("learner-1"))))
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            context.onHostResume(activity)
+            val promise = RecordingPromise()
+            attachments.open("https://api.lessons.example", "/api/v1/portal/tenants/t1/courses/c1/lessons/l1/files/f1/download",
+                "notes.pdf", "application/pdf", 4.0, promise)
+            promise.awaitValue(10_000) { ShadowLooper.idleMainLooper() }
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals("application/pdf", intent.type)
+            assertEquals("content", intent.data!!.scheme)
+            assertEquals("com.jaltenia.lessonfiles", intent.data!!.authority)
+            assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        }
     }
 
     @Test
