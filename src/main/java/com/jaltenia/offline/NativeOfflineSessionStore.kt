@@ -56,14 +56,7 @@ internal class NativeOfflineSessionStore(private val context: Context) {
         val bytes = value.toString().toByteArray(Charsets.UTF_8)
         packageDemand(bytes.size <= 4_096, "Offline session exceeds bounds")
         val atomic = file()
-        val output = atomic.startWrite()
-        try {
-            output.write(bytes)
-            atomic.finishWrite(output)
-        } catch (error: Throwable) {
-            atomic.failWrite(output)
-            throw error
-        }
+        atomicCatalogWrite(atomic, bytes)
     }
 
     /** Deletes the session and demands that none of AtomicFile's three names survives. */

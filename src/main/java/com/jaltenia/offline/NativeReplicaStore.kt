@@ -64,15 +64,7 @@ internal class NativeReplicaStore(
         val bytes = project(value).toString().toByteArray(Charsets.UTF_8)
         packageDemand(bytes.size <= REPLICA_BYTES, "Offline replica exceeds bounds")
         val atomic = file()
-        val output = atomic.startWrite()
-        try {
-            output.write(bytes)
-            atomic.finishWrite(output)
-        } catch (error: Throwable) {
-            // failWrite drops the partial file, so the previous document stays.
-            atomic.failWrite(output)
-            throw error
-        }
+        atomicCatalogWrite(atomic, bytes)
     }
 
     fun erase() {

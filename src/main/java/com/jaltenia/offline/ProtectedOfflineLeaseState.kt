@@ -120,14 +120,7 @@ internal class ProtectedOfflineLeaseState(
                 updateAAD(aad)
                 iv + doFinal(plaintext)
             }
-            val output = atomic.startWrite()
-            try {
-                output.write(encrypted)
-                atomic.finishWrite(output)
-            } catch (error: Throwable) {
-                atomic.failWrite(output)
-                throw error
-            }
+            atomicCatalogWrite(atomic, encrypted)
         } finally {
             plaintext.fill(0)
         }
