@@ -3,14 +3,18 @@
  * digests are 64 lowercase hex characters, UUIDs are canonical lowercase, packageFrame
  * length-prefixes every part so no two part lists give the same bytes, and replicaDate accepts
  * only UTC millisecond timestamps such as 2026-01-02T03:04:05.678Z. It also gives the
- * receiver forms of the strict JSON and stream readers.
+ * receiver forms of the strict JSON and stream readers, and the checked AtomicFile the offline
+ * stores keep their documents in.
  */
 @file:JvmName("NativeOfflineRulesKt")
 
 package com.jaltenia.offline
 
+import android.content.Context
+import android.util.AtomicFile
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
+import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.security.MessageDigest
@@ -23,6 +27,34 @@ import org.json.JSONObject
 @Throws(IOException::class)
 fun packageDemand(condition: Boolean, message: String) {
     if (!condition) throw IOException(message)
+}
+
+/**
+ * The AtomicFile `name` under the no-backup directory's `folders`: each folder is made if missing
+ * and, like the base, .bak and .new names, must resolve canonically to its expected place (so a
+ * symbolic link cannot redirect it), each name being absent or a plain file.
+ */
+internal fun checkedOfflineFile(context: Context, name: String, message: String, vararg folders: String): AtomicFile {
+    var root = context.noBackupFilesDir.canonicalFile
+    folders.forEach { folder ->
+        val next = File(root, folder)
+        packageDemand(next.canonicalFile == File(root, folder) && (next.mkdir() || next.isDirectory), message)
+        root = next
+    }
+    listOf("", ".bak", ".new").forEach { suffix ->
+        val item = File(root, "$name$suffix")
+        packageDemand(item.canonicalFile == File(root, "$name$suffix") && (!item.exists() || item.isFile), message)
+    }
+    return AtomicFile(File(root, name))
+}
+
+/** Whether any of AtomicFile's three names exists. */
+internal fun AtomicFile.stored() = listOf("", ".bak", ".new").any { File("${baseFile.path}$it").exists() }
+
+/** Deletes the file and demands that none of AtomicFile's three names survives. */
+internal fun AtomicFile.erase(message: String) {
+    delete()
+    packageDemand(!stored(), message)
 }
 
 /** A SHA-256 digest in lowercase hex: exactly 64 characters of 0-9 and a-f. */

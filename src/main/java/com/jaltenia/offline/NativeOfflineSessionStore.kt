@@ -7,7 +7,6 @@
 package com.jaltenia.offline
 
 import android.content.Context
-import android.util.AtomicFile
 import java.io.File
 import org.json.JSONObject
 
@@ -15,23 +14,7 @@ import org.json.JSONObject
 internal data class NativeOfflineAccount(val id: String, val name: String)
 
 internal class NativeOfflineSessionStore(private val context: Context) {
-    private fun file(): AtomicFile {
-        val base = context.noBackupFilesDir.canonicalFile
-        val root = File(base, "offline-session-v1")
-        packageDemand(
-            root.canonicalFile == File(base, "offline-session-v1") && (root.mkdir() || root.isDirectory),
-            "Offline session root changed",
-        )
-        listOf("", ".bak", ".new").forEach { suffix ->
-            val item = File(root, "session.json$suffix")
-            packageDemand(
-                item.canonicalFile == File(root.canonicalFile, "session.json$suffix") &&
-                    (!item.exists() || item.isFile),
-                "Offline session file changed",
-            )
-        }
-        return AtomicFile(File(root, "session.json"))
-    }
+    private fun file() = checkedOfflineFile(context, "session.json", "Offline session path changed", "offline-session-v1")
 
     private fun check(value: JSONObject) {
         value.offlineJsonFields(setOf("version", "id", "name"))
@@ -60,15 +43,7 @@ internal class NativeOfflineSessionStore(private val context: Context) {
     }
 
     /** Deletes the session and demands that none of AtomicFile's three names survives. */
-    fun destroy() = synchronized(sessionFileLock) {
-        file().run {
-            delete()
-            packageDemand(
-                listOf("", ".bak", ".new").none { File("${baseFile.path}$it").exists() },
-                "Offline session cleanup incomplete",
-            )
-        }
-    }
+    fun destroy() = synchronized(sessionFileLock) { file().erase("Offline session cleanup incomplete") }
 
     private companion object {
         val sessionFileLock = Any()

@@ -8,7 +8,6 @@
 package com.jaltenia.offline
 
 import android.content.Context
-import android.util.AtomicFile
 import java.io.File
 import org.json.JSONObject
 
@@ -24,29 +23,7 @@ internal class NativeReplicaStore(
 
     private val name = "${packageSha256(packageFrame(kind.namespace, accountId))}.json"
 
-    internal fun file(): AtomicFile {
-        val base = context.noBackupFilesDir.canonicalFile
-        val root = File(base, "offline-replica-v1")
-        val folder = File(root, kind.namespace)
-        packageDemand(
-            root.canonicalFile == File(base, "offline-replica-v1") &&
-                (root.mkdir() || root.isDirectory) &&
-                folder.canonicalFile == File(root.canonicalFile, kind.namespace) &&
-                (folder.mkdir() || folder.isDirectory),
-            "Offline replica root changed",
-        )
-        // The base name and AtomicFile's .bak and .new companions must each be absent or a plain
-        // file at their expected place.
-        listOf("", ".bak", ".new").forEach { suffix ->
-            val item = File(folder, "$name$suffix")
-            packageDemand(
-                item.canonicalFile == File(folder.canonicalFile, "$name$suffix") &&
-                    (!item.exists() || item.isFile),
-                "Offline replica file changed",
-            )
-        }
-        return AtomicFile(File(folder, name))
-    }
+    internal fun file() = checkedOfflineFile(context, name, "Offline replica path changed", "offline-replica-v1", kind.namespace)
 
     // A lone .new file is an unfinished write that AtomicFile never reads, so it does not count.
     fun present(): Boolean = file().baseFile.let {
@@ -67,15 +44,7 @@ internal class NativeReplicaStore(
         atomicCatalogWrite(atomic, bytes)
     }
 
-    fun erase() {
-        file().run {
-            delete()
-            packageDemand(
-                listOf("", ".bak", ".new").none { File("${baseFile.path}$it").exists() },
-                "Offline replica cleanup incomplete",
-            )
-        }
-    }
+    fun erase() = file().erase("Offline replica cleanup incomplete")
 
     private companion object {
         // Twice the largest sync response (2 MiB), which the stored documents are rebuilt from.

@@ -13,8 +13,6 @@ import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.security.keystore.KeyProtection
-import android.util.AtomicFile
-import java.io.File
 import java.io.IOException
 import java.security.KeyStore
 import java.util.Collections
@@ -47,34 +45,12 @@ internal class ProtectedOfflineLeaseState(
 
     private fun keys() = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 
-    /**
-     * Checks that the root folder and the base, .bak and .new names resolve canonically to their
-     * expected place and that any existing entry is a plain file.
-     */
-    private fun file(): AtomicFile {
-        val base = context.noBackupFilesDir.canonicalFile
-        val root = File(base, "offline-leases-v2")
-        packageDemand(
-            root.canonicalFile == File(base, "offline-leases-v2") && (root.mkdir() || root.isDirectory),
-            "Offline lease root changed",
-        )
-        val name = "$slot.bin"
-        listOf("", ".bak", ".new").forEach { suffix ->
-            val item = File(root, "$name$suffix")
-            packageDemand(
-                item.canonicalFile == File(root.canonicalFile, "$name$suffix") && (!item.exists() || item.isFile),
-                "Offline lease file changed",
-            )
-        }
-        return AtomicFile(File(root, name))
-    }
-
-    private fun stored(atomic: AtomicFile) = listOf("", ".bak", ".new").any { File("${atomic.baseFile.path}$it").exists() }
+    private fun file() = checkedOfflineFile(context, "$slot.bin", "Offline lease path changed", "offline-leases-v2")
 
     override fun read(): JSONObject? = synchronized(lock) {
         val atomic = file()
         // Nothing stored yet: the authority starts from a fresh state.
-        if (!stored(atomic)) return null
+        if (!atomic.stored()) return null
         val key = keys().getKey(alias, null) as? SecretKey ?: throw IOException("Offline lease key unavailable")
         packageDemand(key.encoded == null, "Offline lease key must be nonexportable")
         val encrypted = atomic.openRead().use { it.boundedOfflineBytes(MAXIMUM_STATE + 12 + 16) }
@@ -98,7 +74,7 @@ internal class ProtectedOfflineLeaseState(
         val key = (store.getKey(alias, null) as? SecretKey) ?: run {
             // Files left without their key cannot be decrypted, so writing under a new key is
             // refused; only destroy clears that.
-            packageDemand(!stored(atomic), "Offline lease key lost")
+            packageDemand(!atomic.stored(), "Offline lease key lost")
             KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore").run {
                 init(
                     KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
@@ -170,10 +146,7 @@ internal class ProtectedOfflineLeaseState(
     override fun destroy(): Unit = synchronized(lock) {
         retireUnusedMediaKeys(null)
         keys().deleteEntry(alias)
-        file().run {
-            delete()
-            packageDemand(!stored(this), "Offline lease cleanup incomplete")
-        }
+        file().erase("Offline lease cleanup incomplete")
     }
 
     private fun mediaAlias(leaseId: String) = "$mediaPrefix$leaseId"
