@@ -36,7 +36,8 @@ class OfflineSessionTest {
 
     private fun resolved(call: (RecordingPromise) -> Unit): Map<String, Any?>? {
         val promise = RecordingPromise().also(call)
-        assertTrue(promise.toString(), promise.await(20_000) && promise.isResolved)
+        val settled = promise.await(20_000)
+        assertTrue(promise.toString(), settled && promise.isResolved)
         return (promise.value as WritableMap?)?.toHashMap()
     }
 
