@@ -1,6 +1,7 @@
 /*
  * J9, J10, J12, J7, J18. The integrity policy refuses identity calls and lease steps here; the only
- * device identity is a legacy v1 one (OfflineDeviceIdentity.publicKeys), so downloads stop once saved.
+ * device identity is a legacy v1 one (OfflineDeviceIdentity.publicKeys), so downloads stop once saved
+ * and renew is refused before any lease request.
  */
 package com.jaltenia.offline
 
@@ -74,6 +75,7 @@ class OfflinePackagesTest {
         assertEquals(emptyList<Any>(), items())
         assertEquals("OFFLINE_DOWNLOAD_FAILED", code(::download))
         assertEquals(listOf(pkg, "needs-validation"), item().let { listOf(it["packageId"], it["state"]) })
+        assertEquals("OFFLINE_DOWNLOAD_FAILED", code { downloads.renew(item()["id"] as String, it) })
         noRequest("/leases")
     }
 
