@@ -29,7 +29,6 @@
 package stubs.server;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -51,7 +50,6 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -163,19 +161,13 @@ public final class LessonsApiServer implements AutoCloseable {
 
     /** Starts on the address api.lessons.example resolves to (127.0.0.1 under stubs/hosts), port 443. */
     public static LessonsApiServer start() throws IOException {
-        return start(LoopbackTls.addressOf("api.lessons.example"), 443);
-    }
-
-    public static LessonsApiServer start(InetAddress address, int port) throws IOException {
         LessonsApiServer s = new LessonsApiServer();
-        s.server.useHttps(LoopbackTls.serverHandshake().sslSocketFactory(), false);
-        s.server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
         s.server.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest request) {
                 return s.handle(request);
             }
         });
-        s.server.start(address, port);
+        LoopbackTls.serve(s.server, "api.lessons.example");
         return s;
     }
 

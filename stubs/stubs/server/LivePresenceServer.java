@@ -13,7 +13,6 @@
 package stubs.server;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -29,7 +28,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import okhttp3.Protocol;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -54,15 +52,9 @@ public final class LivePresenceServer implements AutoCloseable {
 
     /** Starts on the address api.live-app.example resolves to (127.0.0.2 under stubs/hosts), port 443. */
     public static LivePresenceServer start() throws IOException {
-        return start(LoopbackTls.addressOf("api.live-app.example"), 443);
-    }
-
-    public static LivePresenceServer start(InetAddress address, int port) throws IOException {
         LivePresenceServer s = new LivePresenceServer();
-        s.server.useHttps(LoopbackTls.serverHandshake().sslSocketFactory(), false);
-        s.server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
         s.server.setDispatcher(s.new Presence());
-        s.server.start(address, port);
+        LoopbackTls.serve(s.server, "api.live-app.example");
         return s;
     }
 

@@ -20,6 +20,9 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.Collections;
+import okhttp3.Protocol;
+import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -53,9 +56,14 @@ public final class LoopbackTls {
         return new HandshakeCertificates.Builder().heldCertificate(serverCertificate(), root.certificate()).build();
     }
 
-    /** A client trust that accepts only the stand-in root (for clients a test builds itself). */
-    public static HandshakeCertificates clientHandshake() {
-        return new HandshakeCertificates.Builder().addTrustedCertificate(root().certificate()).build();
+    /**
+     * Starts a stand-in server over TLS (HTTP/1.1, as the WebSocket upgrade needs) on the loopback
+     * address host resolves to, port 443.
+     */
+    static void serve(MockWebServer server, String host) throws IOException {
+        server.useHttps(serverHandshake().sslSocketFactory(), false);
+        server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
+        server.start(addressOf(host), 443);
     }
 
     /**
@@ -90,22 +98,16 @@ public final class LoopbackTls {
 
     /** Fails unless the JVM resolves the stand-in names to loopback (the jdk.net.hosts.file setting). */
     public static void requireHostsSetting() {
-        for (String host : HOSTNAMES) {
-            try {
-                if (!InetAddress.getByName(host).isLoopbackAddress()) {
-                    throw new IllegalStateException(host + " does not resolve to loopback; run with -Djdk.net.hosts.file=stubs/hosts");
-                }
-            } catch (UnknownHostException e) {
-                throw new IllegalStateException(host + " unresolved; run with -Djdk.net.hosts.file=stubs/hosts", e);
-            }
-        }
+        for (String host : HOSTNAMES) addressOf(host);
     }
 
     /** The loopback address a hostname resolves to under the hosts setting. */
     static InetAddress addressOf(String host) {
         try {
             InetAddress address = InetAddress.getByName(host);
-            if (!address.isLoopbackAddress()) throw new IllegalStateException(host + " is not on loopback");
+            if (!address.isLoopbackAddress()) {
+                throw new IllegalStateException(host + " does not resolve to loopback; run with -Djdk.net.hosts.file=stubs/hosts");
+            }
             return address;
         } catch (UnknownHostException e) {
             throw new IllegalStateException(host + " unresolved; run with -Djdk.net.hosts.file=stubs/hosts", e);
