@@ -9,7 +9,8 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Debug
 import android.provider.Settings
-import java.security.MessageDigest
+import com.jaltenia.offline.packageDigest
+import com.jaltenia.offline.packageSha256
 
 object NativeSecurityPolicy {
     // Returns null only when every check ran and found nothing.
@@ -43,14 +44,11 @@ object NativeSecurityPolicy {
     // certificates or an empty expected value all count as not signed by the owner.
     private fun ownerSigned(context: Context): Boolean {
         val expected = if (BuildConfig.FOXIMOON_STAGE_QA) BuildConfig.FOXIMOON_STAGE_QA_SIGNER else BuildConfig.FOXIMOON_OWNER_SIGNER
-        if (!Regex("[0-9a-f]{64}").matches(expected)) return false
+        if (!packageDigest(expected)) return false
         val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
         val signing = info.signingInfo ?: return false
         val certificates = if (signing.hasMultipleSigners()) signing.apkContentsSigners else signing.signingCertificateHistory
         if (certificates.isNullOrEmpty()) return false
-        return certificates.all { certificate ->
-            MessageDigest.getInstance("SHA-256").digest(certificate.toByteArray())
-                .joinToString("") { "%02x".format(it.toInt() and 0xff) } == expected
-        }
+        return certificates.all { packageSha256(it.toByteArray()) == expected }
     }
 }
