@@ -48,6 +48,12 @@ internal fun checkedOfflineFile(context: Context, name: String, message: String,
     return AtomicFile(File(root, name))
 }
 
+/**
+ * Whether AtomicFile has something to read: the base or its .bak. A lone .new file is an
+ * unfinished write that AtomicFile never reads, so it does not count.
+ */
+internal fun AtomicFile.readable() = baseFile.exists() || File("${baseFile.path}.bak").exists()
+
 /** Whether any of AtomicFile's three names exists. */
 internal fun AtomicFile.stored() = listOf("", ".bak", ".new").any { File("${baseFile.path}$it").exists() }
 

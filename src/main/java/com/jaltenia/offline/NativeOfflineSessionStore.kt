@@ -7,7 +7,6 @@
 package com.jaltenia.offline
 
 import android.content.Context
-import java.io.File
 import org.json.JSONObject
 
 /** The account a stored session names: its learner id and display name. */
@@ -28,7 +27,7 @@ internal class NativeOfflineSessionStore(private val context: Context) {
     /** The stored session, or null when none is stored. */
     fun read(): JSONObject? = synchronized(sessionFileLock) {
         val atomic = file()
-        if (!atomic.baseFile.exists() && !File("${atomic.baseFile.path}.bak").exists()) return null
+        if (!atomic.readable()) return null
         val value = JSONObject(String(atomic.openRead().use { it.boundedOfflineBytes(4_096) }, Charsets.UTF_8))
         check(value)
         value

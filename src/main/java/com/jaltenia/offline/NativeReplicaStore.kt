@@ -8,7 +8,6 @@
 package com.jaltenia.offline
 
 import android.content.Context
-import java.io.File
 import org.json.JSONObject
 
 internal class NativeReplicaStore(
@@ -25,10 +24,7 @@ internal class NativeReplicaStore(
 
     internal fun file() = checkedOfflineFile(context, name, "Offline replica path changed", "offline-replica-v1", kind.namespace)
 
-    // A lone .new file is an unfinished write that AtomicFile never reads, so it does not count.
-    fun present(): Boolean = file().baseFile.let {
-        it.exists() || File("${it.path}.bak").exists()
-    }
+    fun present(): Boolean = file().readable()
 
     /** The stored document as project rebuilds it, or null when nothing is stored. */
     fun read(): JSONObject? {
