@@ -4,9 +4,8 @@
  * in the ReactApplicationContext and is shared by every ThemedReactContext made over it.
  *
  * Host side (what the example and tests drive): setCurrentActivity, onHostResume(activity),
- * onHostPause, onHostDestroy, destroy. What JavaScript would get: getDeviceEvents /
- * awaitDeviceEvents for RCTDeviceEventEmitter events, getEventDispatcher().getEvents() for view
- * events.
+ * onHostPause, onHostDestroy, destroy. What JavaScript would get: awaitDeviceEvents for
+ * RCTDeviceEventEmitter events, getEventDispatcher().getEvents() for view events.
  */
 package com.facebook.react.bridge;
 
@@ -31,10 +30,6 @@ public class ReactContext extends ContextWrapper {
     DeviceEvent(String name, Object data) {
       this.name = name;
       this.data = data;
-    }
-
-    public String getName() {
-      return name;
     }
 
     /** The payload as emitted (a WritableMap for the callers here). */
@@ -138,13 +133,6 @@ public class ReactContext extends ContextWrapper {
   /** Where view events go (see UIManagerHelper.getEventDispatcher). */
   public EventDispatcher getEventDispatcher() {
     return host.eventDispatcher;
-  }
-
-  /** Every device event emitted so far, in order. */
-  public List<DeviceEvent> getDeviceEvents() {
-    synchronized (host.deviceEvents) {
-      return new ArrayList<>(host.deviceEvents);
-    }
   }
 
   /**

@@ -1,7 +1,7 @@
 /*
  * Stands in for the React Native host: the JavaScript side of a promise. It records what
- * JavaScript would receive: the first settlement wins (as in JavaScript); later ones are only
- * counted. await* block until the promise settles, optionally running a step (for example idling
+ * JavaScript would receive: the first settlement wins (as in JavaScript); later ones are
+ * ignored. await* block until the promise settles, optionally running a step (for example idling
  * the main looper) between short waits, so work that hops to the UI thread can finish.
  */
 package com.facebook.react.bridge;
@@ -82,16 +82,8 @@ public final class RecordingPromise implements Promise {
     return awaitRejection(timeoutMillis, null);
   }
 
-  public synchronized boolean isSettled() {
-    return settlements > 0;
-  }
-
   public synchronized boolean isResolved() {
     return settlements > 0 && resolved;
-  }
-
-  public synchronized boolean isRejected() {
-    return settlements > 0 && !resolved;
   }
 
   public synchronized Object getValue() {
@@ -100,15 +92,6 @@ public final class RecordingPromise implements Promise {
 
   public synchronized String getCode() {
     return code;
-  }
-
-  public synchronized String getMessage() {
-    return message;
-  }
-
-  /** How many times native code settled it; more than 1 is a bug JavaScript would not see. */
-  public synchronized int getSettlements() {
-    return settlements;
   }
 
   @Override
