@@ -11,11 +11,10 @@ import androidx.core.content.FileProvider
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.RecordingPromise
 import com.facebook.react.bridge.WritableMap
-import com.facebook.react.modules.network.ForwardingCookieHandler
 import com.jaltenia.live.FoximoonLivePresence
 import com.jaltenia.live.LivePresenceLeases
+import com.jaltenia.offline.webSession
 import java.io.File
-import java.net.URI
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -58,8 +57,7 @@ class AttachmentsPresenceTest {
         server.addLearner("learner-1", "Learner")
         server.enroll("learner-1", "t1", "c1", "Course", "course", "Academy", 0L, 0L)
         server.addLessonFile("t1", "c1", "l1", "f1", "application/pdf", "%PDF".toByteArray())
-        ForwardingCookieHandler().put(URI("https://api.lessons.example/"),
-            mapOf("Set-Cookie" to listOf(server.sessionCookie("learner-1"))))
+        webSession(server.sessionCookie("learner-1"))
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         context.onHostResume(activity)
         block(server, activity)

@@ -7,8 +7,6 @@ package com.jaltenia.offline
 
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.RecordingPromise
-import com.facebook.react.bridge.WritableMap
-import com.facebook.react.modules.network.ForwardingCookieHandler
 import com.facebook.react.uimanager.ThemedReactContext
 import com.jaltenia.FoximoonNativePackage
 import org.junit.After
@@ -22,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.server.LessonsApiServer
 import stubs.server.LoopbackTls
-import java.net.URI
 import java.security.KeyStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,30 +34,27 @@ class OfflinePackagesTest {
     private val pkg = server.addPackage("t", "c", "l", "asset-1", 3, "720p", "{}".toByteArray(), listOf(ByteArray(32)))
 
     @Before fun signIn() {
-        ForwardingCookieHandler().put(URI("https://api.lessons.example/"), mapOf("Set-Cookie" to listOf(server.sessionCookie("u"))))
-        assertEquals(null, code { downloads.refresh(it) })
+        webSession(server.sessionCookie("u"))
+        resolved { downloads.refresh(it) }
     }
 
     @After fun stop() { server.close(); AndroidKeyStoreStandIn.wipe() }
 
-    private fun settled(call: (RecordingPromise) -> Unit) = RecordingPromise().also(call).also { assertTrue(it.await(20_000)) }
-    private fun code(call: (RecordingPromise) -> Unit): String? = settled(call).code
-    private fun value(call: (RecordingPromise) -> Unit) = (settled(call).value as WritableMap?)?.toHashMap()
-    private fun items(call: (RecordingPromise) -> Unit = { downloads.snapshot(it) }) = value(call)!!["items"] as List<*>
+    private fun items(call: (RecordingPromise) -> Unit = { downloads.snapshot(it) }) = resolved(call)!!["items"] as List<*>
     private fun item() = items().single() as Map<*, *>
     private fun register() = server.registerDevice("t", "u", OfflineDeviceIdentity("t", "u").publicKeys().getString("deviceKeyId"), "android")
     private fun download(p: RecordingPromise) = downloads.download("t", "c", "l", pkg, "Course", "Lesson", p)
     private fun noRequest(vararg paths: String) = assertTrue(server.requests().none { r -> paths.any { it in r } })
-    private fun saved(): String { register(); code(::download); return item()["id"] as String }
+    private fun saved(): String { register(); rejected(::download); return item()["id"] as String }
 
     @Test fun packageChoicesNeedARegisteredDevice() {
-        assertEquals("OFFLINE_DEVICE_REQUIRED", code { downloads.choices("t", "c", "l", it) })
+        assertEquals("OFFLINE_DEVICE_REQUIRED", rejected { downloads.choices("t", "c", "l", it) })
         register(); server.offerGeneration("t", "c", "l", "480p")
         assertEquals(listOf(mapOf("id" to pkg, "qualityId" to "720p", "downloadBytes" to 34.0)), items { downloads.choices("t", "c", "l", it) })
         assertEquals(listOf(mapOf("qualityId" to "480p")), items { downloads.generationOptions("t", "c", "l", it) })
-        assertEquals(mapOf("qualityId" to "480p", "state" to "queued"), value { downloads.requestGeneration("t", "c", "l", "480p", it) })
+        assertEquals(mapOf("qualityId" to "480p", "state" to "queued"), resolved { downloads.requestGeneration("t", "c", "l", "480p", it) })
         // refused before any request (the server's 400 would be OFFLINE_NETWORK)
-        assertEquals("OFFLINE_DOWNLOAD_FAILED", code { downloads.requestGeneration("t", "c", "l", "240p", it) })
+        assertEquals("OFFLINE_DOWNLOAD_FAILED", rejected { downloads.requestGeneration("t", "c", "l", "240p", it) })
     }
 
     @Test fun downloadSavesTheEntryAndThePolicyRefusesTheLease() {
@@ -73,16 +67,16 @@ class OfflinePackagesTest {
         assertTrue(busy.await(20_000) && canceled.await(20_000))
         assertEquals("OFFLINE_DOWNLOAD_FAILED", canceled.code)
         assertEquals(emptyList<Any>(), items())
-        assertEquals("OFFLINE_DOWNLOAD_FAILED", code(::download))
+        assertEquals("OFFLINE_DOWNLOAD_FAILED", rejected(::download))
         assertEquals(listOf(pkg, "needs-validation"), item().let { listOf(it["packageId"], it["state"]) })
-        assertEquals("OFFLINE_DOWNLOAD_FAILED", code { downloads.renew(item()["id"] as String, it) })
+        assertEquals("OFFLINE_DOWNLOAD_FAILED", rejected { downloads.renew(item()["id"] as String, it) })
         noRequest("/leases")
     }
 
     @Test fun refreshSkipsEntriesThatCannotOpen() {
         val id = saved()
-        assertEquals(null, code { downloads.refresh(it) })
-        assertEquals("OFFLINE_DOWNLOAD_FAILED", code { downloads.resumeFromServer(id, it) })
+        resolved { downloads.refresh(it) }
+        assertEquals("OFFLINE_DOWNLOAD_FAILED", rejected { downloads.resumeFromServer(id, it) })
         assertEquals(1, items().size); noRequest("/access", "/progress", "/resume")
     }
 
@@ -91,7 +85,7 @@ class OfflinePackagesTest {
         assertEquals(List(4) { "OFFLINE_IDENTITY_FAILED" }, listOf<(RecordingPromise) -> Unit>(
             { id.inspect("t", "u", it) }, { id.prepareAttestation("t", "u", it) },
             { id.attest("t", "u", "c", "e30", it) }, { id.retire("t", "u", "a".repeat(64), it) },
-        ).map(::code))
+        ).map(::rejected))
         assertEquals(0, KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.size())
     }
 

@@ -7,9 +7,6 @@
 package com.jaltenia.offline
 
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.bridge.RecordingPromise
-import com.facebook.react.bridge.WritableMap
-import com.facebook.react.modules.network.ForwardingCookieHandler
 import com.jaltenia.FoximoonNativePackage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.server.LessonsApiServer
 import stubs.server.LoopbackTls
-import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineSessionTest {
@@ -34,16 +30,9 @@ class OfflineSessionTest {
 
     @After fun stop() = server.close()
 
-    private fun resolved(call: (RecordingPromise) -> Unit): Map<String, Any?>? {
-        val promise = RecordingPromise().also(call)
-        val settled = promise.await(20_000)
-        assertTrue(promise.toString(), settled && promise.isResolved)
-        return (promise.value as WritableMap?)?.toHashMap()
-    }
-
     private fun signIn(id: String, name: String): Map<String, Any?> {
         server.addLearner(id, name)
-        ForwardingCookieHandler().put(URI("https://api.lessons.example/"), mapOf("Set-Cookie" to listOf(server.sessionCookie(id))))
+        webSession(server.sessionCookie(id))
         return resolved { downloads.refresh(it) }!!
     }
 

@@ -7,12 +7,8 @@ package com.jaltenia.offline
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.bridge.RecordingPromise
-import com.facebook.react.bridge.WritableMap
-import com.facebook.react.modules.network.ForwardingCookieHandler
 import com.jaltenia.FoximoonNativePackage
 import java.io.File
-import java.net.URI
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,16 +39,8 @@ class OfflineSyncTest {
 
     @After fun stop() = server.close()
 
-    private fun resolved(call: (RecordingPromise) -> Unit): Map<String, Any?>? {
-        val promise = RecordingPromise().also(call).also { it.await(20_000) }
-        assertTrue(promise.toString(), promise.isResolved)
-        return (promise.value as WritableMap?)?.toHashMap()
-    }
-    private fun rejected(call: (RecordingPromise) -> Unit) = RecordingPromise().also(call).awaitRejection(20_000)
-    private fun cookie(value: String) =
-        ForwardingCookieHandler().put(URI("https://api.lessons.example/"), mapOf("Set-Cookie" to listOf(value)))
     private fun signIn(id: String) {
-        server.addLearner(id, "Learner"); cookie(server.sessionCookie(id)); resolved { downloads.refresh(it) }
+        server.addLearner(id, "Learner"); webSession(server.sessionCookie(id)); resolved { downloads.refresh(it) }
     }
     private fun account() = resolved { downloads.snapshot(it) }!!["accountId"]
     private fun files() = listOf("read-outbox-v1", "offline-replica-v1", "offline-packages-v2")
@@ -123,7 +111,7 @@ class OfflineSyncTest {
         assertEquals("SYNC_AUTH_REQUIRED", rejected { library.sync("le", it) })
         assertEquals(null, account())
         assertEquals("SYNC_ACCOUNT_CHANGED", rejected { outbox.enqueue("le", queued[0], it) })
-        cookie(server.staffSessionCookie())
+        webSession(server.staffSessionCookie())
         assertEquals("OFFLINE_AUTH_REQUIRED", rejected { downloads.refresh(it) })
     }
 }
