@@ -20,11 +20,11 @@
  *   POST /api/v1/portal/notifications/inbox/{id}/read
  *   GET  /api/v1/portal/tenants/{t}/courses/{c}/lessons/{l}/files/{f}/download
  * Statuses: 401 without a valid session, 409 when expectedLearnerAccountId is not the session's
- * learner, 403 without enrollment or with a foreign/inactive device, 404 for unknown things,
+ * learner, 403 without enrollment or with a foreign device, 404 for unknown things,
  * 400 for a malformed body or cursor.
  *
- * Signed leases: this server signs what it issues with its own RSA key (leaseSigningKey()); it
- * cannot make the product's pinned key, so the product's lease verifier refuses its leases.
+ * Signed leases: this server signs what it issues with its own RSA key; it cannot make the product's
+ * pinned key, so the product's lease verifier refuses its leases.
  */
 package stubs.server;
 
@@ -33,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.PublicKey;
 import java.security.Signature;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -84,7 +83,6 @@ public final class LessonsApiServer implements AutoCloseable {
         final String displayName;
         final Map<String, Enrollment> enrollments = new LinkedHashMap<>();
         final Map<String, Notice> notices = new LinkedHashMap<>();
-        final Map<String, Long> removedAt = new LinkedHashMap<>();
         final Map<String, Progress> progress = new LinkedHashMap<>();
         long changes = 0;
 
@@ -97,7 +95,6 @@ public final class LessonsApiServer implements AutoCloseable {
     private static final class Enrollment {
         String tenantId, courseId, courseTitle, courseSlug, academy;
         long startsAt, expiresAt;
-        boolean revoked;
     }
 
     private static final class Notice {
@@ -136,7 +133,6 @@ public final class LessonsApiServer implements AutoCloseable {
         long sourceRevision;
         byte[] manifest;
         List<byte[]> chunks;
-        boolean withdrawn;
     }
 
     private static final class Lease {
@@ -217,12 +213,6 @@ public final class LessonsApiServer implements AutoCloseable {
         learner(learnerId).enrollments.put(tenantId + "/" + courseId, e);
     }
 
-    /** Withdraws a learner's access to a course (access checks then answer 403). */
-    public synchronized void revokeEnrollment(String learnerId, String tenantId, String courseId) {
-        Enrollment e = learner(learnerId).enrollments.get(tenantId + "/" + courseId);
-        if (e != null) e.revoked = true;
-    }
-
     /** Registers an offline device for the learner in a tenant; returns the device id (a UUID). */
     public synchronized String registerDevice(String tenantId, String learnerId, String deviceKeyId, String platform) {
         Device d = new Device();
@@ -234,14 +224,6 @@ public final class LessonsApiServer implements AutoCloseable {
         d.status = "active";
         devices.put(d.id, d);
         return d.id;
-    }
-
-    /** Sets a device's status ("active", "revoked", ...); each change raises its version. */
-    public synchronized void setDeviceStatus(String deviceId, String status) {
-        Device d = devices.get(deviceId);
-        require(d != null, "unknown device");
-        d.status = status;
-        d.version++;
     }
 
     /**
@@ -265,41 +247,10 @@ public final class LessonsApiServer implements AutoCloseable {
         return p.id;
     }
 
-    /** Withdraws a package: discovery no longer lists it and its access checks answer 403. */
-    public synchronized void withdrawPackage(String packageId) {
-        for (Lesson l : lessons.values()) for (Pkg p : l.packages) if (p.id.equals(packageId)) p.withdrawn = true;
-    }
-
     /** Qualities the server can generate for the lesson. */
     public synchronized void offerGeneration(String tenantId, String courseId, String lessonId, String... qualities) {
         for (String q : qualities) require(QUALITIES.contains(q), "unknown quality " + q);
         lesson(tenantId, courseId, lessonId).offered.addAll(List.of(qualities));
-    }
-
-    /** Moves a requested generation from queued to processing. */
-    public synchronized void startGeneration(String tenantId, String courseId, String lessonId, String qualityId) {
-        Lesson l = lesson(tenantId, courseId, lessonId);
-        require("queued".equals(l.generation.get(qualityId)), "generation not queued");
-        l.generation.put(qualityId, "processing");
-    }
-
-    /** Finishes a generation: publishes its package, after which status answers ready with its id. */
-    public synchronized String finishGeneration(String tenantId, String courseId, String lessonId, String qualityId,
-                                                String assetId, long sourceRevision, byte[] manifest, List<byte[]> chunks) {
-        Lesson l = lesson(tenantId, courseId, lessonId);
-        require(l.generation.containsKey(qualityId), "generation not requested");
-        l.generation.remove(qualityId);
-        return addPackage(tenantId, courseId, lessonId, assetId, sourceRevision, qualityId, manifest, chunks);
-    }
-
-    /** Progress made elsewhere (e.g. on the web), raising the server revision. */
-    public synchronized void recordProgress(String learnerId, String tenantId, String courseId, String lessonId,
-                                            long positionMillis, long durationMillis, boolean completed) {
-        Progress p = learner(learnerId).progress.computeIfAbsent(tenantId + "/" + courseId + "/" + lessonId, k -> new Progress());
-        p.position = positionMillis;
-        p.duration = durationMillis;
-        p.completed = completed;
-        p.revision++;
     }
 
     /** A notification for the learner; returns its id (inbox-<64 hex>). */
@@ -317,12 +268,6 @@ public final class LessonsApiServer implements AutoCloseable {
         n.changedAt = ++learner.changes;
         learner.notices.put(n.id, n);
         return n.id;
-    }
-
-    /** Deletes a notification; later incremental syncs report it in removedIds. */
-    public synchronized void deleteNotice(String learnerId, String noticeId) {
-        Learner learner = learner(learnerId);
-        if (learner.notices.remove(noticeId) != null) learner.removedAt.put(noticeId, ++learner.changes);
     }
 
     /** Whether the server has the notice as read. */
@@ -351,15 +296,6 @@ public final class LessonsApiServer implements AutoCloseable {
         synchronized (requestLog) {
             return new ArrayList<>(requestLog);
         }
-    }
-
-    /** The public half of the key this server signs its leases with (not the product's pinned key). */
-    public PublicKey leaseSigningKey() {
-        return leaseKey.getPublic();
-    }
-
-    public int port() {
-        return server.getPort();
     }
 
     // ---------------------------------------------------------------- dispatch
@@ -436,7 +372,7 @@ public final class LessonsApiServer implements AutoCloseable {
             case "/packages/discovery": {
                 JSONArray items = new JSONArray();
                 for (Pkg p : lesson.packages) {
-                    if (p.withdrawn || items.length() == 4) continue;
+                    if (items.length() == 4) break;
                     items.put(new JSONObject().put("id", p.id).put("assetId", p.assetId)
                         .put("sourceRevision", p.sourceRevision).put("contentFingerprint", p.fingerprint)
                         .put("qualityId", p.qualityId).put("manifestSha256", p.manifestSha256)
@@ -454,7 +390,7 @@ public final class LessonsApiServer implements AutoCloseable {
                 String quality = body.getString("qualityId");
                 if (!QUALITIES.contains(quality)) throw new Refusal(400);
                 for (Pkg p : lesson.packages) {
-                    if (!p.withdrawn && p.qualityId.equals(quality)) {
+                    if (p.qualityId.equals(quality)) {
                         return json(200, new JSONObject().put("qualityId", quality).put("state", "ready").put("packageId", p.id));
                     }
                 }
@@ -479,11 +415,9 @@ public final class LessonsApiServer implements AutoCloseable {
         Lease lease = lesson.leases.get(device.id + "/" + p.id);
         String nonce = body.getString("requestNonce");
         if ("access".equals(m.group(2))) {
-            if (p.withdrawn) throw new Refusal(403);
             if (lease == null || !lease.nonce.equals(nonce)) throw new Refusal(409);
             return json(200, new JSONObject().put("packageId", p.id).put("leaseId", lease.leaseId).put("allowed", true));
         }
-        if (p.withdrawn) throw new Refusal(403);
         if (lease == null || !lease.nonce.equals(nonce)) throw new Refusal(409);
         if ("manifest".equals(m.group(2))) return bytes(p.manifest, "application/json");
         int index = Integer.parseInt(m.group(3));
@@ -499,7 +433,7 @@ public final class LessonsApiServer implements AutoCloseable {
         String packageId = body.optString("packageId", null);
         Pkg p = null;
         for (Pkg candidate : lesson.packages) {
-            if (!candidate.withdrawn && (packageId == null || candidate.id.equals(packageId))) p = candidate;
+            if (packageId == null || candidate.id.equals(packageId)) p = candidate;
         }
         if (p == null) throw new Refusal(404);
         Lease lease = new Lease();
@@ -530,7 +464,6 @@ public final class LessonsApiServer implements AutoCloseable {
     private MockResponse progress(Learner learner, Device device, Lesson lesson, JSONObject body) throws JSONException {
         if (!learner.id.equals(body.getString("expectedLearnerAccountId"))) throw new Refusal(409);
         Pkg p = pkg(lesson, body.getString("packageId"));
-        if (p.withdrawn) throw new Refusal(403);
         Lease lease = lesson.leases.get(device.id + "/" + p.id);
         if (lease == null || !lease.nonce.equals(body.getString("requestNonce"))) throw new Refusal(409);
         long sequence = body.getLong("sequence");
@@ -565,7 +498,7 @@ public final class LessonsApiServer implements AutoCloseable {
         enrolled(learner, t, c);
         Lesson lesson = lesson(t, c, l);
         Pkg current = null;
-        for (Pkg p : lesson.packages) if (!p.withdrawn && (current == null || p.sourceRevision >= current.sourceRevision)) current = p;
+        for (Pkg p : lesson.packages) if (current == null || p.sourceRevision >= current.sourceRevision) current = p;
         if (current == null) throw new Refusal(404);
         Progress progress = learner.progress.get(key(lesson));
         return json(200, new JSONObject().put("learnerAccountId", learner.id).put("courseId", c).put("lessonId", l)
@@ -580,7 +513,6 @@ public final class LessonsApiServer implements AutoCloseable {
         long now = System.currentTimeMillis();
         JSONArray items = new JSONArray();
         for (Enrollment e : learner.enrollments.values()) {
-            if (e.revoked) continue;
             String state = now < e.startsAt ? "not-started" : e.expiresAt > 0 && now >= e.expiresAt ? "expired" : "active";
             JSONObject item = new JSONObject().put("id", "lib-" + sha256((e.tenantId + "/" + e.courseId).getBytes(StandardCharsets.UTF_8)).substring(0, 24))
                 .put("tenantId", e.tenantId).put("courseId", e.courseId).put("courseTitle", e.courseTitle)
@@ -662,27 +594,24 @@ public final class LessonsApiServer implements AutoCloseable {
 
     // ---------------------------------------------------------------- helpers
 
-    private Learner sessionLearner(RecordedRequest request) {
+    /** The fxm_session cookie's value, or null. */
+    private static String sessionToken(RecordedRequest request) {
         String cookies = request.getHeader("Cookie");
         if (cookies == null) return null;
         for (String part : cookies.split(";")) {
             String[] kv = part.trim().split("=", 2);
-            if (kv.length == 2 && kv[0].equals("fxm_session")) {
-                String id = sessions.get(kv[1]);
-                if (id != null) return learners.get(id);
-            }
+            if (kv.length == 2 && kv[0].equals("fxm_session")) return kv[1];
         }
         return null;
     }
 
+    private Learner sessionLearner(RecordedRequest request) {
+        String id = sessions.get(sessionToken(request));
+        return id == null ? null : learners.get(id);
+    }
+
     private boolean staffSession(RecordedRequest request) {
-        String cookies = request.getHeader("Cookie");
-        if (cookies == null) return false;
-        for (String part : cookies.split(";")) {
-            String[] kv = part.trim().split("=", 2);
-            if (kv.length == 2 && kv[0].equals("fxm_session") && staffSessions.contains(kv[1])) return true;
-        }
-        return false;
+        return staffSessions.contains(sessionToken(request));
     }
 
     private Learner learner(String id) {
@@ -702,12 +631,12 @@ public final class LessonsApiServer implements AutoCloseable {
     private static void enrolled(Learner learner, String t, String c) {
         Enrollment e = learner.enrollments.get(t + "/" + c);
         long now = System.currentTimeMillis();
-        if (e == null || e.revoked || now < e.startsAt || (e.expiresAt > 0 && now >= e.expiresAt)) throw new Refusal(403);
+        if (e == null || now < e.startsAt || (e.expiresAt > 0 && now >= e.expiresAt)) throw new Refusal(403);
     }
 
     private Device device(Learner learner, String tenantId, String deviceId) {
         Device d = devices.get(deviceId);
-        if (d == null || !d.learnerId.equals(learner.id) || !d.tenantId.equals(tenantId) || !"active".equals(d.status)) {
+        if (d == null || !d.learnerId.equals(learner.id) || !d.tenantId.equals(tenantId)) {
             throw new Refusal(403);
         }
         return d;

@@ -5,7 +5,7 @@
  * A room admits a credential only after grant(room, credential, sessionExpiresAtMillis). The
  * upgrade must carry Sec-WebSocket-Protocol "foximoon.live-presence.v1, auth.<credential>" and an
  * Origin of the live site; then the server answers with the base protocol only and sends
- * {"type":"ready","issuedAt":..,"expiresAt":..} leases: each lasts leaseMillis (default 20 s) but
+ * {"type":"ready","issuedAt":..,"expiresAt":..} leases: each lasts 20 s but
  * ends no later than the granted session, and a new one follows every half lease. When the session
  * is over it closes the socket (1008). Anything else is refused: 401 without or with an unknown
  * credential, 403 for a wrong origin, 426 without the protocol, 404 for another path.
@@ -25,7 +25,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import okhttp3.Response;
@@ -38,6 +37,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 public final class LivePresenceServer implements AutoCloseable {
     public static final String PROTOCOL = "foximoon.live-presence.v1";
+    private static final long LEASE_MILLIS = 20_000;
     private static final Pattern PATH = Pattern.compile("^/api/v1/live-audience/presence/([A-Za-z0-9][A-Za-z0-9._:-]{0,159})$");
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
@@ -45,10 +45,7 @@ public final class LivePresenceServer implements AutoCloseable {
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     /** room -> credential -> session end (epoch ms). */
     private final Map<String, Map<String, Long>> grants = new ConcurrentHashMap<>();
-    private final Map<String, AtomicInteger> open = new ConcurrentHashMap<>();
-    private final List<String> leasesSent = Collections.synchronizedList(new ArrayList<>());
     private final List<WebSocket> sockets = Collections.synchronizedList(new ArrayList<>());
-    private volatile long leaseMillis = 20_000;
 
     /** Starts on the address api.live-app.example resolves to (127.0.0.2 under stubs/hosts), port 443. */
     public static LivePresenceServer start() throws IOException {
@@ -61,33 +58,6 @@ public final class LivePresenceServer implements AutoCloseable {
     /** Admits credential in room until sessionExpiresAtMillis. */
     public void grant(String room, String credential, long sessionExpiresAtMillis) {
         grants.computeIfAbsent(room, r -> new ConcurrentHashMap<>()).put(credential, sessionExpiresAtMillis);
-    }
-
-    /** Withdraws a credential; its open sockets get no further lease. */
-    public void revoke(String room, String credential) {
-        Map<String, Long> room0 = grants.get(room);
-        if (room0 != null) room0.remove(credential);
-    }
-
-    public void setLeaseMillis(long millis) {
-        leaseMillis = millis;
-    }
-
-    /** Sockets open now in a room. */
-    public int openIn(String room) {
-        AtomicInteger n = open.get(room);
-        return n == null ? 0 : n.get();
-    }
-
-    /** Every ready message sent, in order. */
-    public List<String> leasesSent() {
-        synchronized (leasesSent) {
-            return new ArrayList<>(leasesSent);
-        }
-    }
-
-    public int port() {
-        return server.getPort();
     }
 
     @Override public void close() throws IOException {
@@ -138,28 +108,27 @@ public final class LivePresenceServer implements AutoCloseable {
 
         @Override public void onOpen(WebSocket webSocket, Response response) {
             sockets.add(webSocket);
-            open.computeIfAbsent(room, r -> new AtomicInteger()).incrementAndGet();
             send(webSocket);
         }
 
         private synchronized void send(WebSocket webSocket) {
-            Long end = sessionEnd(room, credential);
+            long end = sessionEnd(room, credential);
             long now = System.currentTimeMillis();
-            if (end == null || end - now < 1) {
-                webSocket.close(1008, end == null ? "credential revoked" : "session over");
+            if (end - now < 1) {
+                webSocket.close(1008, "session over");
                 return;
             }
-            long expires = Math.min(now + leaseMillis, end);
+            long expires = Math.min(now + LEASE_MILLIS, end);
             String ready = "{\"type\":\"ready\",\"issuedAt\":\"" + ISO.format(Instant.ofEpochMilli(now))
                 + "\",\"expiresAt\":\"" + ISO.format(Instant.ofEpochMilli(expires)) + "\"}";
-            if (webSocket.send(ready)) leasesSent.add(ready);
+            webSocket.send(ready);
             long again = Math.max(1, (expires - now) / 2);
             if (!timer.isShutdown()) next = timer.schedule(() -> send(webSocket), again, TimeUnit.MILLISECONDS);
         }
 
         private synchronized void gone(WebSocket webSocket) {
             if (next != null) next.cancel(false);
-            if (sockets.remove(webSocket)) open.get(room).decrementAndGet();
+            sockets.remove(webSocket);
         }
 
         @Override public void onClosing(WebSocket webSocket, int code, String reason) {
