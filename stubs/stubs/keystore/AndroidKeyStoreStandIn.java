@@ -10,9 +10,9 @@
  *    getCertificateChain, getEntry, setEntry (SecretKeyEntry/PrivateKeyEntry with KeyProtection),
  *    deleteEntry, size.
  *  - KeyGenerator "AES" and KeyPairGenerator "RSA"/"EC", initialised from KeyGenParameterSpec.
- *  - KeyFactory "RSA"/"EC" and SecretKeyFactory "AES" giving android.security.keystore.KeyInfo.
+ *  - KeyFactory "RSA"/"EC" giving android.security.keystore.KeyInfo.
  *  - Keys whose getEncoded() and getFormat() are null; the real material stays inside this class.
- *  - Cipher AES/GCM/NoPadding, RSA/ECB/OAEPPadding (and OAEPWith...), Signature SHA256withECDSA
+ *  - Cipher AES/GCM/NoPadding, RSA/ECB/OAEPPadding (OAEPParameterSpec given), Signature SHA256withECDSA
  *    on those keys, delegating to the JDK's own providers with the private material. Purposes,
  *    digests, paddings, block modes and caller-chosen IVs are checked as the key was specified.
  *  - A self-made certificate chain: one self-signed certificate for an ordinary key pair; for a
@@ -83,7 +83,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
-import javax.crypto.SecretKeyFactorySpi;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -122,13 +121,8 @@ public final class AndroidKeyStoreStandIn extends Provider {
         putService(new Opaque(this, "KeyPairGenerator", "EC", () -> new PairGenerator("EC")));
         putService(new Opaque(this, "KeyFactory", "RSA", () -> new InfoFactory()));
         putService(new Opaque(this, "KeyFactory", "EC", () -> new InfoFactory()));
-        putService(new Opaque(this, "SecretKeyFactory", "AES", () -> new SecretInfoFactory()));
         putService(new Opaque(this, "Cipher", "AES/GCM/NoPadding", () -> new GcmCipher()));
-        for (String oaep : new String[] {
-            "RSA/ECB/OAEPPadding", "RSA/ECB/OAEPWithSHA-256AndMGF1Padding", "RSA/ECB/OAEPWithSHA-1AndMGF1Padding",
-        }) {
-            putService(new Opaque(this, "Cipher", oaep, () -> new OaepCipher(oaep)));
-        }
+        putService(new Opaque(this, "Cipher", "RSA/ECB/OAEPPadding", () -> new OaepCipher()));
         putService(new Opaque(this, "Signature", "SHA256withECDSA", () -> new EcdsaSignature()));
     }
 
@@ -553,23 +547,6 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
     }
 
-    private static final class SecretInfoFactory extends SecretKeyFactorySpi {
-        @Override protected SecretKey engineGenerateSecret(KeySpec keySpec) throws InvalidKeySpecException {
-            throw new InvalidKeySpecException("To make a key in the keystore use KeyGenerator");
-        }
-
-        @SuppressWarnings("rawtypes")
-        @Override protected KeySpec engineGetKeySpec(SecretKey key, Class keySpec) throws InvalidKeySpecException {
-            if (!(key instanceof OpaqueSecret)) throw new InvalidKeySpecException("Not a keystore secret key");
-            if (!KeyInfo.class.equals(keySpec)) throw new InvalidKeySpecException("Key material is not exportable");
-            return info(((OpaqueKey) key).slot);
-        }
-
-        @Override protected SecretKey engineTranslateKey(SecretKey key) throws InvalidKeyException {
-            throw new InvalidKeyException("Translation not supported");
-        }
-    }
-
     // ---- Cipher / Signature ----
 
     private static void requirePurpose(Slot slot, int purpose) throws InvalidKeyException {
@@ -663,38 +640,25 @@ public final class AndroidKeyStoreStandIn extends Provider {
     }
 
     private static final class OaepCipher extends Delegating {
-        private final String transformation;
-
-        OaepCipher(String transformation) {
-            this.transformation = transformation;
-        }
-
         @Override Cipher open(Slot slot, int mode, AlgorithmParameterSpec params) throws java.security.GeneralSecurityException {
-            if (mode != Cipher.DECRYPT_MODE && mode != Cipher.UNWRAP_MODE) {
+            if (mode != Cipher.DECRYPT_MODE) {
                 throw new InvalidKeyException("Keystore private keys only decrypt; encrypt with the certificate's public key");
             }
             requirePurpose(slot, KeyProperties.PURPOSE_DECRYPT);
             if (!slot.has(slot.encryptionPaddings, KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)) {
                 throw new InvalidKeyException("Incompatible padding mode");
             }
-            String digest;
-            if (params instanceof OAEPParameterSpec) {
-                OAEPParameterSpec oaep = (OAEPParameterSpec) params;
-                if (!"MGF1".equalsIgnoreCase(oaep.getMGFAlgorithm())) throw new InvalidAlgorithmParameterException("MGF1 only");
-                String mgf = ((MGF1ParameterSpec) oaep.getMGFParameters()).getDigestAlgorithm();
-                if (!"SHA-1".equalsIgnoreCase(mgf) && !slot.has(slot.digests, mgf)) {
-                    throw new InvalidAlgorithmParameterException("MGF1 digest not authorized: " + mgf);
-                }
-                digest = oaep.getDigestAlgorithm();
-            } else if (params == null) {
-                digest = transformation.contains("SHA-256") ? "SHA-256" : "SHA-1";
-            } else {
-                throw new InvalidAlgorithmParameterException("OAEPParameterSpec expected");
+            if (!(params instanceof OAEPParameterSpec)) throw new InvalidAlgorithmParameterException("OAEPParameterSpec expected");
+            OAEPParameterSpec oaep = (OAEPParameterSpec) params;
+            if (!"MGF1".equalsIgnoreCase(oaep.getMGFAlgorithm())) throw new InvalidAlgorithmParameterException("MGF1 only");
+            String mgf = ((MGF1ParameterSpec) oaep.getMGFParameters()).getDigestAlgorithm();
+            if (!"SHA-1".equalsIgnoreCase(mgf) && !slot.has(slot.digests, mgf)) {
+                throw new InvalidAlgorithmParameterException("MGF1 digest not authorized: " + mgf);
             }
+            String digest = oaep.getDigestAlgorithm();
             if (!slot.has(slot.digests, digest)) throw new InvalidKeyException("Digest not authorized for key: " + digest);
-            Cipher cipher = Cipher.getInstance(transformation);
-            if (params == null) cipher.init(mode, slot.material, RANDOM);
-            else cipher.init(mode, slot.material, params, RANDOM);
+            Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
+            cipher.init(mode, slot.material, params, RANDOM);
             return cipher;
         }
     }
