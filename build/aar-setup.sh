@@ -51,22 +51,13 @@ for aar in "$aars"/*.aar; do
   esac
 done
 
-manifest=$base/src/main/AndroidManifest.xml
-if [ -f "$manifest" ]; then
-  # aapt has no manifest placeholders: ${applicationId} is filled in as Gradle would
-  sed 's/\${applicationId}/com.jaltenia/g' "$manifest" > "$android/AndroidManifest.xml"
-else
-  echo "aar-setup: no src/main/AndroidManifest.xml yet, linking with a bare one" >&2
-  printf '<?xml version="1.0" encoding="utf-8"?>\n<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.jaltenia"/>\n' \
-    > "$android/AndroidManifest.xml"
-fi
-main_res=()
-[ -d "$base/src/main/res" ] && main_res=(-S "$base/src/main/res")
+# aapt has no manifest placeholders: ${applicationId} is filled in as Gradle would
+sed 's/\${applicationId}/com.jaltenia/g' "$base/src/main/AndroidManifest.xml" > "$android/AndroidManifest.xml"
 
 aapt package -f -m --auto-add-overlay \
   -M "$android/AndroidManifest.xml" \
   -I "$framework" \
-  "${main_res[@]}" "${res_dirs[@]}" \
+  -S "$base/src/main/res" "${res_dirs[@]}" \
   -A "$android/assets" \
   -J "$gen" \
   --custom-package androidx.media3.ui \
