@@ -17,6 +17,8 @@ import java.io.DataOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
+import java.nio.ByteBuffer
+import java.nio.charset.CodingErrorAction
 import java.security.MessageDigest
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
@@ -62,6 +64,18 @@ internal fun AtomicFile.erase(message: String) {
     delete()
     packageDemand(!stored(), message)
 }
+
+/**
+ * The bytes as UTF-8 text. REPORT makes malformed bytes fail with a CharacterCodingException, an
+ * IOException, instead of substituting replacement characters, so the parsed text is exactly the
+ * signed or hashed bytes.
+ */
+@Throws(IOException::class)
+fun strictUtf8(bytes: ByteArray): String = Charsets.UTF_8.newDecoder()
+    .onMalformedInput(CodingErrorAction.REPORT)
+    .onUnmappableCharacter(CodingErrorAction.REPORT)
+    .decode(ByteBuffer.wrap(bytes))
+    .toString()
 
 /** A SHA-256 digest in lowercase hex: exactly 64 characters of 0-9 and a-f. */
 fun packageDigest(value: String): Boolean = Regex("[0-9a-f]{64}").matches(value)

@@ -18,7 +18,6 @@ package com.jaltenia.offline
 
 import java.io.IOException
 import java.nio.ByteBuffer
-import java.nio.charset.CodingErrorAction
 import java.security.MessageDigest
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
@@ -39,12 +38,7 @@ internal class OfflinePackageIndex(manifest: ByteArray, val binding: OfflinePack
             "Offline manifest digest mismatch",
         )
         // Malformed UTF-8 fails instead of being replaced, so the parsed text is the hashed text.
-        val text = Charsets.UTF_8.newDecoder()
-            .onMalformedInput(CodingErrorAction.REPORT)
-            .onUnmappableCharacter(CodingErrorAction.REPORT)
-            .decode(ByteBuffer.wrap(manifest))
-            .toString()
-        val body = JSONObject(text)
+        val body = JSONObject(strictUtf8(manifest))
         body.offlineJsonFields(
             setOf(
                 "protocol", "version", "tenantId", "assetId", "sourceRevision", "contentFingerprint",
