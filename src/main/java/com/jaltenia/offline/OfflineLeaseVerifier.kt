@@ -10,6 +10,8 @@ package com.jaltenia.offline
 
 import java.io.IOException
 import java.math.BigInteger
+import java.nio.ByteBuffer
+import java.nio.charset.CodingErrorAction
 import java.security.InvalidKeyException
 import java.security.KeyFactory
 import java.security.NoSuchAlgorithmException
@@ -47,8 +49,15 @@ class OfflineLeaseVerifier private constructor(
         // The payload is capped at 6144 decoded bytes, so its encoded string may be at most 12288
         // characters.
         val payload = nativeOfflineDecode(container.payload, 6144)
-        // Malformed UTF-8 fails instead of being replaced, so the parsed text is the signed bytes.
-        val body = JSONObject(strictUtf8(payload))
+        // REPORT makes malformed bytes fail with a CharacterCodingException, an IOException,
+        // instead of substituting replacement characters. This keeps the parsed text identical to
+        // the signed bytes.
+        val payloadText = Charsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPORT)
+            .onUnmappableCharacter(CodingErrorAction.REPORT)
+            .decode(ByteBuffer.wrap(payload))
+            .toString()
+        val body = JSONObject(payloadText)
         val signingKeyId = offlineString(body, "signingKeyId")
         // The id itself is still unsigned here; trust comes only from the key being in the map.
         val publicKey = trusted[signingKeyId]
