@@ -7,6 +7,7 @@ package com.jaltenia
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Debug
 import android.provider.Settings
 import com.jaltenia.offline.packageDigest
@@ -40,14 +41,18 @@ object NativeSecurityPolicy {
         return Settings.Global.getInt(context.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0
     }
 
-    // Every certificate that signs the APK must hash to the expected signer; no signer, no
+    // Every current signer of the APK must hash to the expected signer; no signer, no
     // certificates or an empty expected value all count as not signed by the owner.
+    @Suppress("DEPRECATION")
     private fun ownerSigned(context: Context): Boolean {
         val expected = if (BuildConfig.FOXIMOON_STAGE_QA) BuildConfig.FOXIMOON_STAGE_QA_SIGNER else BuildConfig.FOXIMOON_OWNER_SIGNER
         if (!packageDigest(expected)) return false
-        val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-        val signing = info.signingInfo ?: return false
-        val certificates = if (signing.hasMultipleSigners()) signing.apkContentsSigners else signing.signingCertificateHistory
+        val certificates = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+            (info.signingInfo ?: return false).apkContentsSigners
+        } else {
+            context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES).signatures
+        }
         if (certificates.isNullOrEmpty()) return false
         return certificates.all { packageSha256(it.toByteArray()) == expected }
     }
