@@ -1,21 +1,15 @@
 /*
  * Reads the ISO-8601 UTC instants the server sends (2026-12-17T10:00:00.000Z) as epoch
- * milliseconds. Null or any other form gives 0, which the player and live presence treat as expired.
+ * milliseconds, by the replica date rule. Null or any other form gives 0, which the player and live
+ * presence treat as expired.
  */
 package com.jaltenia
 
-import java.time.Instant
-import java.time.format.DateTimeParseException
+import com.jaltenia.offline.replicaDate
 
 object PlayerExpiry {
-    private val FORMAT = Regex("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}Z")
-
     fun millis(value: String?): Long {
-        if (value == null || !FORMAT.matches(value)) return 0L
-        return try {
-            Instant.parse(value).toEpochMilli().coerceAtLeast(0L)
-        } catch (_: DateTimeParseException) {
-            0L
-        }
+        if (value == null) return 0L
+        return try { replicaDate(value) } catch (_: Exception) { 0L }
     }
 }
