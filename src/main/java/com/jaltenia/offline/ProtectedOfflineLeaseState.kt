@@ -50,7 +50,7 @@ internal class ProtectedOfflineLeaseState(
     override fun read(): JSONObject? = synchronized(lock) {
         val atomic = file()
         // Nothing stored yet: the authority starts from a fresh state.
-        if (!atomic.stored()) return null
+        if (!atomic.readable()) return null
         val key = keys().getKey(alias, null) as? SecretKey ?: throw IOException("Offline lease key unavailable")
         packageDemand(key.encoded == null, "Offline lease key must be nonexportable")
         val encrypted = atomic.openRead().use { it.boundedOfflineBytes(MAXIMUM_STATE + 12 + 16) }

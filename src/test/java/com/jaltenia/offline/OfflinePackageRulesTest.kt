@@ -98,10 +98,13 @@ class OfflinePackageRulesTest {
     fun leaseStateReadsBackOnlyUntamperedStateOfItsBinding() {
         val state = ProtectedOfflineLeaseState(context, owner, binding(m))
         assertNull(state.read())
+        state.write(JSONObject().put("floor", 1))
+        val stored = File(context.noBackupFilesDir, "offline-leases-v2").listFiles()!!.single()
+        stored.renameTo(File("$stored.new")) // a first write cut off before it landed: nothing to read
+        assertNull(state.read())
         state.write(JSONObject().put("floor", 42))
         assertEquals(42, state.read()!!.getInt("floor"))
         assertThrows(AEADBadTagException::class.java) { ProtectedOfflineLeaseState(context, owner, binding(other)).read() }
-        val stored = File(context.noBackupFilesDir, "offline-leases-v2").listFiles()!!.single()
         stored.writeBytes(stored.readBytes().also { it[20] = (it[20] + 1).toByte() })
         assertThrows(AEADBadTagException::class.java) { state.read() }
         AndroidKeyStoreStandIn.wipe()
