@@ -18,6 +18,7 @@ import androidx.media3.common.Player
 import androidx.media3.datasource.DataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import com.jaltenia.SecureMediaPolicy
 
 internal class NativeOfflinePlayer(
     react: Context,
@@ -26,7 +27,7 @@ internal class NativeOfflinePlayer(
     private val progress: (Long, Long, Boolean) -> Unit,
     private val failure: () -> Unit,
 ) {
-    val engine: ExoPlayer = ExoPlayer.Builder(react).build()
+    val engine: ExoPlayer = ExoPlayer.Builder(react).setAudioAttributes(SecureMediaPolicy.audio(), true).build()
     private val handler = Handler(Looper.getMainLooper())
     private var asset: OfflineCipherAsset? = null
     private var failed = false
