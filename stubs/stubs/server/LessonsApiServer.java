@@ -12,9 +12,6 @@
  *   GET  /api/v1/learner/tenants/{t}/offline/devices
  *   POST /api/v1/portal/tenants/{t}/courses/{c}/lessons/{l}/offline/packages/discovery
  *   POST .../offline/packages/generation/options | /packages/generation/status | /packages/generation
- *   POST .../offline/leases, .../packages/{p}/manifest, .../packages/{p}/chunks/{i}, .../packages/{p}/access
- *   POST .../offline/progress
- *   GET  /api/v1/portal/tenants/{t}/courses/{c}/lessons/{l}/resume?expectedLearnerAccountId=
  *   POST /api/v1/portal/library/sync?includeAcademy=1
  *   POST /api/v1/portal/notifications/inbox/sync
  *   POST /api/v1/portal/notifications/inbox/{id}/read
@@ -23,22 +20,18 @@
  * learner, 403 without enrollment or with a foreign device, 404 for unknown things,
  * 400 for a malformed body or cursor.
  *
- * Signed leases: this server signs what it issues with its own RSA key; it cannot make the product's
- * pinned key, so the product's lease verifier refuses its leases.
+ * No lease, manifest, chunk, access, progress or resume endpoint: the product's integrity policy
+ * refuses every download, renewal, saved-access check, progress upload and resume before asking.
  */
 package stubs.server;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.Signature;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -67,7 +60,6 @@ public final class LessonsApiServer implements AutoCloseable {
     private static final Set<String> QUALITIES = Set.of("360p", "480p", "720p", "1080p");
 
     private final MockWebServer server = new MockWebServer();
-    private final KeyPair leaseKey;
     private final Map<String, Learner> learners = new LinkedHashMap<>();
     private final Map<String, String> sessions = new LinkedHashMap<>();
     private final Set<String> staffSessions = new HashSet<>();
@@ -83,7 +75,6 @@ public final class LessonsApiServer implements AutoCloseable {
         final String displayName;
         final Map<String, Enrollment> enrollments = new LinkedHashMap<>();
         final Map<String, Notice> notices = new LinkedHashMap<>();
-        final Map<String, Progress> progress = new LinkedHashMap<>();
         long changes = 0;
 
         Learner(String id, String displayName) {
@@ -103,12 +94,6 @@ public final class LessonsApiServer implements AutoCloseable {
         long changedAt;
     }
 
-    private static final class Progress {
-        long position, duration, revision;
-        boolean completed;
-        final Map<String, Long> lastSequence = new LinkedHashMap<>();
-    }
-
     private static final class Device {
         String id, tenantId, learnerId, deviceKeyId, platform, status;
         long version = 1;
@@ -119,7 +104,6 @@ public final class LessonsApiServer implements AutoCloseable {
         final List<Pkg> packages = new ArrayList<>();
         final Set<String> offered = new java.util.LinkedHashSet<>();
         final Map<String, String> generation = new LinkedHashMap<>();
-        final Map<String, Lease> leases = new LinkedHashMap<>();
 
         Lesson(String t, String c, String l) {
             tenantId = t;
@@ -130,14 +114,7 @@ public final class LessonsApiServer implements AutoCloseable {
 
     private static final class Pkg {
         String id, assetId, qualityId, fingerprint, manifestSha256;
-        long sourceRevision;
-        byte[] manifest;
-        List<byte[]> chunks;
-    }
-
-    private static final class Lease {
-        String leaseId, packageId, deviceId, learnerId, nonce;
-        long issuedAt;
+        long sourceRevision, downloadBytes;
     }
 
     private static final class LessonFile {
@@ -146,13 +123,6 @@ public final class LessonsApiServer implements AutoCloseable {
     }
 
     private LessonsApiServer() {
-        try {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-            g.initialize(2048);
-            leaseKey = g.generateKeyPair();
-        } catch (java.security.GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Starts on the address api.lessons.example resolves to (127.0.0.1 under stubs/hosts), port 443. */
@@ -227,8 +197,8 @@ public final class LessonsApiServer implements AutoCloseable {
     }
 
     /**
-     * Publishes an offline package of a lesson: the manifest and the encrypted chunks as the
-     * product will fetch them. The id, digests and sizes are computed here. Returns the package id.
+     * Publishes an offline package of a lesson from its manifest and encrypted chunks; the id,
+     * digests and download size are computed here. Returns the package id.
      */
     public synchronized String addPackage(String tenantId, String courseId, String lessonId, String assetId,
                                           long sourceRevision, String qualityId, byte[] manifest, List<byte[]> chunks) {
@@ -237,11 +207,13 @@ public final class LessonsApiServer implements AutoCloseable {
         p.assetId = assetId;
         p.sourceRevision = sourceRevision;
         p.qualityId = qualityId;
-        p.manifest = manifest.clone();
-        p.chunks = new ArrayList<>(chunks);
         p.manifestSha256 = sha256(manifest);
+        p.downloadBytes = manifest.length;
         MessageDigest all = digest();
-        for (byte[] c : chunks) all.update(c);
+        for (byte[] c : chunks) {
+            all.update(c);
+            p.downloadBytes += c.length;
+        }
         p.fingerprint = hex(all.digest());
         lesson(tenantId, courseId, lessonId).packages.add(p);
         return p.id;
@@ -313,10 +285,9 @@ public final class LessonsApiServer implements AutoCloseable {
         String target = request.getPath() == null ? "" : request.getPath();
         requestLog.add(request.getMethod() + " " + target);
         String path = target.contains("?") ? target.substring(0, target.indexOf('?')) : target;
-        String query = target.contains("?") ? target.substring(target.indexOf('?') + 1) : "";
         try {
             synchronized (this) {
-                return route(request, path, query);
+                return route(request, path);
             }
         } catch (Refusal r) {
             return text(r.status, "{\"error\":" + r.status + "}");
@@ -325,7 +296,7 @@ public final class LessonsApiServer implements AutoCloseable {
         }
     }
 
-    private MockResponse route(RecordedRequest request, String path, String query) throws JSONException {
+    private MockResponse route(RecordedRequest request, String path) throws JSONException {
         boolean post = "POST".equals(request.getMethod());
         Learner learner = sessionLearner(request);
         if (path.equals("/api/v1/learner/authentication/session") && !post) {
@@ -346,7 +317,6 @@ public final class LessonsApiServer implements AutoCloseable {
             String t = m.group(1), c = m.group(2), l = m.group(3), rest = m.group(4);
             Matcher file = Pattern.compile("^/files/" + SEG + "/download$").matcher(rest);
             if (file.matches() && !post) return download(learner, t, c, l, file.group(1));
-            if (rest.equals("/resume") && !post) return resume(learner, t, c, l, query);
             if (rest.startsWith("/offline/") && post) return offline(learner, t, c, l, rest.substring("/offline".length()), body(request));
         }
         throw new Refusal(404);
@@ -366,7 +336,7 @@ public final class LessonsApiServer implements AutoCloseable {
 
     private MockResponse offline(Learner learner, String t, String c, String l, String rest, JSONObject body) throws JSONException {
         enrolled(learner, t, c);
-        Device device = device(learner, t, body.getString("deviceId"));
+        device(learner, t, body.getString("deviceId"));
         Lesson lesson = lesson(t, c, l);
         switch (rest) {
             case "/packages/discovery": {
@@ -376,7 +346,7 @@ public final class LessonsApiServer implements AutoCloseable {
                     items.put(new JSONObject().put("id", p.id).put("assetId", p.assetId)
                         .put("sourceRevision", p.sourceRevision).put("contentFingerprint", p.fingerprint)
                         .put("qualityId", p.qualityId).put("manifestSha256", p.manifestSha256)
-                        .put("downloadBytes", size(p)));
+                        .put("downloadBytes", p.downloadBytes));
                 }
                 return json(200, items);
             }
@@ -402,108 +372,9 @@ public final class LessonsApiServer implements AutoCloseable {
                 if (state == null) lesson.generation.put(quality, state = "queued");
                 return json(200, new JSONObject().put("qualityId", quality).put("state", state));
             }
-            case "/leases":
-                return lease(learner, device, lesson, body);
-            case "/progress":
-                return progress(learner, device, lesson, body);
             default:
-                break;
+                throw new Refusal(404);
         }
-        Matcher m = Pattern.compile("^/packages/([0-9a-f-]{36})/(manifest|access|chunks/([0-9]+))$").matcher(rest);
-        if (!m.matches()) throw new Refusal(404);
-        Pkg p = pkg(lesson, m.group(1));
-        Lease lease = lesson.leases.get(device.id + "/" + p.id);
-        String nonce = body.getString("requestNonce");
-        if ("access".equals(m.group(2))) {
-            if (lease == null || !lease.nonce.equals(nonce)) throw new Refusal(409);
-            return json(200, new JSONObject().put("packageId", p.id).put("leaseId", lease.leaseId).put("allowed", true));
-        }
-        if (lease == null || !lease.nonce.equals(nonce)) throw new Refusal(409);
-        if ("manifest".equals(m.group(2))) return bytes(p.manifest, "application/json");
-        int index = Integer.parseInt(m.group(3));
-        if (index >= p.chunks.size()) throw new Refusal(404);
-        return bytes(p.chunks.get(index), "application/octet-stream");
-    }
-
-    private MockResponse lease(Learner learner, Device device, Lesson lesson, JSONObject body) throws JSONException {
-        String nonce = body.getString("requestNonce");
-        require(nonce.matches("[0-9a-f]{64}"), "bad nonce");
-        if (!device.deviceKeyId.equals(body.optString("deviceKeyId", device.deviceKeyId))) throw new Refusal(409);
-        if (body.has("deviceVersion") && body.getLong("deviceVersion") != device.version) throw new Refusal(409);
-        String packageId = body.optString("packageId", null);
-        Pkg p = null;
-        for (Pkg candidate : lesson.packages) {
-            if (packageId == null || candidate.id.equals(packageId)) p = candidate;
-        }
-        if (p == null) throw new Refusal(404);
-        Lease lease = new Lease();
-        lease.leaseId = UUID.randomUUID().toString();
-        lease.packageId = p.id;
-        lease.deviceId = device.id;
-        lease.learnerId = learner.id;
-        lease.nonce = nonce;
-        lease.issuedAt = System.currentTimeMillis();
-        lesson.leases.put(device.id + "/" + p.id, lease);
-        JSONObject payload = new JSONObject().put("leaseId", lease.leaseId).put("requestNonce", nonce)
-            .put("tenantId", lesson.tenantId).put("learnerAccountId", learner.id).put("courseId", lesson.courseId)
-            .put("lessonId", lesson.lessonId).put("packageId", p.id).put("deviceId", device.id)
-            .put("deviceVersion", device.version).put("issuedAt", ISO.format(Instant.ofEpochMilli(lease.issuedAt)))
-            .put("expiresAt", ISO.format(Instant.ofEpochMilli(lease.issuedAt + TimeUnit.DAYS.toMillis(14))));
-        byte[] signed = payload.toString().getBytes(StandardCharsets.UTF_8);
-        try {
-            Signature s = Signature.getInstance("SHA256withRSA");
-            s.initSign(leaseKey.getPrivate());
-            s.update(signed);
-            return json(200, new JSONObject().put("payload", Base64.getEncoder().encodeToString(signed))
-                .put("signature", Base64.getEncoder().encodeToString(s.sign())));
-        } catch (java.security.GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private MockResponse progress(Learner learner, Device device, Lesson lesson, JSONObject body) throws JSONException {
-        if (!learner.id.equals(body.getString("expectedLearnerAccountId"))) throw new Refusal(409);
-        Pkg p = pkg(lesson, body.getString("packageId"));
-        Lease lease = lesson.leases.get(device.id + "/" + p.id);
-        if (lease == null || !lease.nonce.equals(body.getString("requestNonce"))) throw new Refusal(409);
-        long sequence = body.getLong("sequence");
-        long position = body.getLong("positionMillis");
-        long duration = body.getLong("durationMillis");
-        boolean completed = body.getBoolean("completed");
-        if (position < 0 || duration < 0 || position > duration) throw new Refusal(400);
-        Progress progress = learner.progress.computeIfAbsent(key(lesson), k -> new Progress());
-        String stream = device.id + "/" + p.id;
-        Long last = progress.lastSequence.get(stream);
-        String disposition;
-        if (last != null && sequence < last) {
-            disposition = "superseded";
-        } else if (last != null && sequence == last) {
-            disposition = progress.position == position && progress.duration == duration && progress.completed == completed
-                ? "replayed" : "superseded";
-        } else {
-            progress.lastSequence.put(stream, sequence);
-            progress.position = position;
-            progress.duration = duration;
-            progress.completed = progress.completed || completed;
-            progress.revision++;
-            disposition = progress.completed == completed ? "applied" : "superseded";
-        }
-        return json(200, new JSONObject().put("learnerAccountId", learner.id).put("courseId", lesson.courseId)
-            .put("lessonId", lesson.lessonId).put("videoId", p.assetId).put("sourceRevision", p.sourceRevision)
-            .put("progress", progressJson(progress)).put("acknowledgedSequence", sequence).put("disposition", disposition));
-    }
-
-    private MockResponse resume(Learner learner, String t, String c, String l, String query) throws JSONException {
-        if (!query.equals("expectedLearnerAccountId=" + learner.id)) throw new Refusal(409);
-        enrolled(learner, t, c);
-        Lesson lesson = lesson(t, c, l);
-        Pkg current = null;
-        for (Pkg p : lesson.packages) if (current == null || p.sourceRevision >= current.sourceRevision) current = p;
-        if (current == null) throw new Refusal(404);
-        Progress progress = learner.progress.get(key(lesson));
-        return json(200, new JSONObject().put("learnerAccountId", learner.id).put("courseId", c).put("lessonId", l)
-            .put("videoId", current.assetId).put("sourceRevision", current.sourceRevision)
-            .put("progress", progress == null ? JSONObject.NULL : progressJson(progress)));
     }
 
     // ---------------------------------------------------------------- library / inbox
@@ -624,10 +495,6 @@ public final class LessonsApiServer implements AutoCloseable {
         return lessons.computeIfAbsent(t + "/" + c + "/" + l, k -> new Lesson(t, c, l));
     }
 
-    private static String key(Lesson lesson) {
-        return lesson.tenantId + "/" + lesson.courseId + "/" + lesson.lessonId;
-    }
-
     private static void enrolled(Learner learner, String t, String c) {
         Enrollment e = learner.enrollments.get(t + "/" + c);
         long now = System.currentTimeMillis();
@@ -640,22 +507,6 @@ public final class LessonsApiServer implements AutoCloseable {
             throw new Refusal(403);
         }
         return d;
-    }
-
-    private static Pkg pkg(Lesson lesson, String id) {
-        for (Pkg p : lesson.packages) if (p.id.equals(id)) return p;
-        throw new Refusal(404);
-    }
-
-    private static long size(Pkg p) {
-        long total = p.manifest.length;
-        for (byte[] c : p.chunks) total += c.length;
-        return total;
-    }
-
-    private static JSONObject progressJson(Progress p) throws JSONException {
-        return new JSONObject().put("positionMillis", p.position).put("durationMillis", p.duration)
-            .put("completed", p.completed).put("revision", p.revision);
     }
 
     private static JSONObject body(RecordedRequest request) throws JSONException {
