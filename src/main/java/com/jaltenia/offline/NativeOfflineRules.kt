@@ -68,7 +68,7 @@ internal fun AtomicFile.erase(message: String) {
 /**
  * The bytes as UTF-8 text. REPORT makes malformed bytes fail with a CharacterCodingException, an
  * IOException, instead of substituting replacement characters, so the parsed text is exactly the
- * signed or hashed bytes.
+ * hashed bytes.
  */
 @Throws(IOException::class)
 fun strictUtf8(bytes: ByteArray): String = Charsets.UTF_8.newDecoder()
