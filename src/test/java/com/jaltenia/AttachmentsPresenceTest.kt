@@ -1,7 +1,8 @@
 /*
  * J5, J2, J3 and J6 through the package's own modules: live presence ids and per-account device keys,
  * attachment metadata checks, opening, cancelling and clearing attachments, and live presence
- * refused before the host resumes, then ready and stopped against the presence stand-in.
+ * refused before the host resumes, then ready, stopped and started again under the same id against
+ * the presence stand-in.
  */
 package com.jaltenia
 
@@ -137,5 +138,12 @@ class AttachmentsPresenceTest {
         val stopped = context.awaitDeviceEvents("FoximoonLivePresence", 2, 5_000, idle)[1].data as WritableMap
         assertEquals(mapOf("id" to id, "ready" to false, "remainingMillis" to 0.0), stopped.toHashMap())
         assertFalse(LivePresenceLeases.valid(id))
+        // Started again under the same id at once: the stopped socket's late failure leaves the new one alone.
+        RecordingPromise().also { presence.start(id, "https://api.live-app.example", "room-1", credential, expiresAt, it) }.awaitValue(5_000, idle)
+        val again = context.awaitDeviceEvents("FoximoonLivePresence", 3, 10_000, idle)[2].data as WritableMap
+        Thread.sleep(500)
+        assertEquals(true, again.toHashMap()["ready"])
+        assertEquals(3, context.awaitDeviceEvents("FoximoonLivePresence", 3, 0, idle).size)
+        assertTrue(LivePresenceLeases.valid(id))
     }
 }

@@ -58,12 +58,12 @@ class NativeLivePresence private constructor(private val testPort: Int?) {
     require(sessionExpiresAt > System.currentTimeMillis())
     val connection = Connection(id, emit); connections[id] = connection
     // The socket has at most 8 s (or until the session ends) to report ready.
-    connection.expiry = timer.schedule({ fail(id) }, minOf(8_000L, sessionExpiresAt - System.currentTimeMillis()), TimeUnit.MILLISECONDS)
+    connection.expiry = timer.schedule({ fail(connection) }, minOf(8_000L, sessionExpiresAt - System.currentTimeMillis()), TimeUnit.MILLISECONDS)
     // The credential is sent as a second subprotocol entry; the server must answer with the base protocol only.
     connection.socket = client.newWebSocket(Request.Builder().url("$origin/api/v1/live-audience/presence/$room").header("Origin", site).header("Sec-WebSocket-Protocol", "foximoon.live-presence.v1, auth.$credential").build(), object : WebSocketListener() {
       // If stop ran before the socket opened, the newly opened socket is cancelled rather than
       // kept.
-      override fun onOpen(webSocket: WebSocket, response: Response) { if (connection.stopped) webSocket.cancel() else if (response.header("Sec-WebSocket-Protocol") != "foximoon.live-presence.v1") fail(id) }
+      override fun onOpen(webSocket: WebSocket, response: Response) { if (connection.stopped) webSocket.cancel() else if (response.header("Sec-WebSocket-Protocol") != "foximoon.live-presence.v1") fail(connection) }
       override fun onMessage(webSocket: WebSocket, text: String) {
         try {
           require(text.toByteArray().size <= 512)
@@ -80,19 +80,23 @@ class NativeLivePresence private constructor(private val testPort: Int?) {
             // remaining 5,000.
             connection.expiry?.cancel(false); val remaining = minOf(expiry - start, sessionExpiresAt - System.currentTimeMillis())
             LivePresenceLeases.ready(id, remaining)
-            connection.expiry = timer.schedule({ fail(id) }, remaining, TimeUnit.MILLISECONDS)
+            connection.expiry = timer.schedule({ fail(connection) }, remaining, TimeUnit.MILLISECONDS)
             connection.emit(true, remaining)
           }
-        } catch (_: Exception) { fail(id) }
+        } catch (_: Exception) { fail(connection) }
       }
-      override fun onMessage(webSocket: WebSocket, bytes: ByteString) = fail(id)
-      override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = fail(id)
-      override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = fail(id)
-      override fun onFailure(webSocket: WebSocket, throwable: Throwable, response: Response?) = fail(id)
+      override fun onMessage(webSocket: WebSocket, bytes: ByteString) = fail(connection)
+      override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = fail(connection)
+      override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = fail(connection)
+      override fun onFailure(webSocket: WebSocket, throwable: Throwable, response: Response?) = fail(connection)
     })
     if (connection.stopped) connection.socket?.cancel()
   }
-  private fun fail(id: String) { stop(id) }
+  /**
+   * Stops the id only while it still belongs to this connection, so a late timer or socket callback
+   * from a stopped connection leaves a newer one under the same id running.
+   */
+  private fun fail(connection: Connection) = synchronized(this) { if (connections[connection.id] === connection) stop(connection.id) }
   /**
    * Removing the entry first makes stop idempotent. Repeated calls from the timer, socket
    * callbacks and pause emit (false, 0) at most once per connection.
