@@ -86,7 +86,7 @@ class FoximoonPlayer(private val react: ThemedReactContext) : FrameLayout(react)
       val denial = NativeSecurityPolicy.denial(react)
       // Denial and lease loss stop the player and drop the media item, so a new source is needed.
       // Expiry below only pauses. Every early return skips the repost, which halts the pulse until
-      // the view is attached again.
+      // the view is attached again or applyPlayback passes its checks.
       if (denial != null) {
         blocked = true
         engine.stop()
@@ -201,8 +201,8 @@ class FoximoonPlayer(private val react: ThemedReactContext) : FrameLayout(react)
   }
 
   /**
-   * Runs after each prop batch. The order is: checks, then load the source at its start position,
-   * then the pending seek, then the stop point, then play or pause.
+   * Runs after each prop batch. The order is: checks, then restart the pulse, then load the source at
+   * its start position, then the pending seek, then the stop point, then play or pause.
    */
   fun applyPlayback() {
     if (released) return
@@ -217,6 +217,8 @@ class FoximoonPlayer(private val react: ThemedReactContext) : FrameLayout(react)
     if (expiry <= System.currentTimeMillis() || !liveAllowed()) {
       engine.pause(); pendingSource = null; pendingSeek = null; return
     }
+    // The checks pass, so a pulse that ended on an early return runs again while attached.
+    if (isAttachedToWindow) { handler.removeCallbacks(pulse); handler.post(pulse) }
     pendingSource?.let { uri ->
       pendingSource = null
       // A null position falls back to 0.
