@@ -366,9 +366,9 @@ internal class OfflineDeviceIdentity(
             ),
           "Invalid server device challenge",
         )
-        // The signature is made with the proof key reported above: proof-v2 while a v2 wrapping key
-        // exists, the v1 proof key otherwise.
-        val key = store().let { it.getKey(if (v2Alias(it) != null) proofV2Alias else proofAlias, null) } as? PrivateKey
+        // The signature is made with the proof key of the set reported above: proof-v2 when keys
+        // carry securityProtocol 2, the v1 proof key otherwise.
+        val key = store().getKey(if (keys.optInt("securityProtocol") == 2) proofV2Alias else proofAlias, null) as? PrivateKey
           ?: throw IOException("Device proof key lost")
         val signature = Signature.getInstance("SHA256withECDSA").apply {
           initSign(key)
