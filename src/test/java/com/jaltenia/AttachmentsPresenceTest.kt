@@ -1,8 +1,8 @@
 /*
- * J5, J2, J3 and J6 through the package's own modules: live presence ids and per-account device keys,
- * attachment metadata checks, opening, cancelling and clearing attachments, and live presence
- * refused before the host resumes, then ready, stopped and started again under the same id against
- * the presence stand-in.
+ * Attachments and live presence through the package's own modules: live presence ids and
+ * per-account device keys, attachment metadata checks, opening, cancelling and clearing attachments,
+ * and live presence refused before the host resumes, then ready, stopped and started again under
+ * the same id against the presence stand-in.
  */
 package com.jaltenia
 

@@ -1,5 +1,5 @@
 /*
- * J1: the host loads the package and finds each module and view manager under its name.
+ * The host loads the package and finds each module and view manager under its name.
  */
 package com.jaltenia
 

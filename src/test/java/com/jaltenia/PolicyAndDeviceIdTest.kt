@@ -1,6 +1,7 @@
 /*
- * J19 and J4 through the package's own modules: the integrity policy denies this build, which is
- * not signed with the owner's key, and the playback device id stays the same for the install.
+ * The integrity policy and the playback device id through the package's own modules: the integrity
+ * policy denies this build, which is not signed with the owner's key, and the playback device id
+ * stays the same for the install.
  */
 package com.jaltenia
 

@@ -1,7 +1,8 @@
 /*
- * J17 through the package's own view manager: props go through the generated delegate and a batch
- * end. This build is denied by the integrity policy, so nothing is ever loaded, and the pulse
- * reports topPlaybackError; an http:// stream is refused; watermark, muted and speed still apply.
+ * The streaming player through the package's own view manager: props go through the generated
+ * delegate and a batch end. This build is denied by the integrity policy, so nothing is ever
+ * loaded, and the pulse reports topPlaybackError; an http:// stream is refused; watermark, muted
+ * and speed still apply.
  */
 package com.jaltenia
 

@@ -1,7 +1,8 @@
 /*
- * J9, J10, J12, J7, J18. The integrity policy refuses identity calls and lease steps here; the only
- * device identity is a legacy v1 one (OfflineDeviceIdentity.publicKeys), so downloads stop once saved
- * and renew is refused before any lease request.
+ * Package choices and generation, downloads, saved access and resume, device identity and the
+ * offline player. The integrity policy refuses identity calls and lease steps here; the only device
+ * identity is a legacy v1 one (OfflineDeviceIdentity.publicKeys), so downloads stop once saved and
+ * renew is refused before any lease request.
  */
 package com.jaltenia.offline
 

@@ -1,8 +1,8 @@
 /*
- * J8, J14 and J13 through the package's own modules: before any session the catalog has no
- * account; a refresh with a learner's web session resolves its account id and display name; the
- * library then syncs and its snapshot shows the enrolled course; read receipts queued in the
- * outbox are listed, flushed, and the server marks the notices read.
+ * Session refresh, the library and the read outbox through the package's own modules: before any
+ * session the catalog has no account; a refresh with a learner's web session resolves its account
+ * id and display name; the library then syncs and its snapshot shows the enrolled course; read
+ * receipts queued in the outbox are listed, flushed, and the server marks the notices read.
  */
 package com.jaltenia.offline
 

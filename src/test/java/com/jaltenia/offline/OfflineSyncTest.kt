@@ -1,6 +1,7 @@
 /*
- * J11, J15, J16 through the package's modules, and the refusals the access job rests on (non-learner
- * session, 401 on sync, bad or foreign read receipts, full receipt queue).
+ * Suspend, clear and remove, the inbox and the background access job through the package's modules,
+ * and the refusals the access job rests on (non-learner session, 401 on sync, bad or foreign read
+ * receipts, full receipt queue).
  */
 package com.jaltenia.offline
 
