@@ -385,7 +385,7 @@ internal class NativeOfflineAuthority(
             // "<digits>.part" numbered below 8192, are allowed.
             val valid = file.name in setOf("manifest.json", "manifest.json.part", ".complete", ".complete.part") ||
                 // Besides the fixed package files, only numbered chunks below 8192 are accepted.
-                (ordinaryChunk != null && ordinaryChunk in 0 until 8192)
+                (ordinaryChunk != null && ordinaryChunk in 0 until OfflinePackageIndex.MAXIMUM_CHUNKS)
             packageDemand(
                 valid &&
                     file.canonicalFile.parentFile == directory.canonicalFile &&

@@ -434,17 +434,16 @@ internal class NativeOfflineDownloads(
             // pending request.
             val register = handle.prepareRequest(deviceId, deviceRevision); requestNonce = register.getString("requestNonce")
             val signedSession = JSONObject(String(request("${root(owner)}/leases", register, 16384), Charsets.UTF_8)); ownerWork()
-            val maximumManifest = 2 * 1024 * 1024
             val provisionalDirectory = OfflinePackageFiles.directory(context, owner, packageId)
             // A manifest already on disk is reused only if it parses as an index for this binding.
             // Any failure falls back to a fresh fetch of up to 2 MiB.
             val cachedManifest = try {
-                readOfflinePrivateFile(provisionalDirectory, "manifest.json", maximumManifest)
+                readOfflinePrivateFile(provisionalDirectory, "manifest.json", OfflinePackageIndex.MAXIMUM_MANIFEST)
                     .also { OfflinePackageIndex(it, owned.binding) }
             } catch (_: Exception) { null }
             val manifestRequest = JSONObject().put("deviceId", deviceId).put("requestNonce", requestNonce)
             val manifest = cachedManifest
-                ?: request("${root(owner)}/packages/$packageId/manifest", manifestRequest, maximumManifest)
+                ?: request("${root(owner)}/packages/$packageId/manifest", manifestRequest, OfflinePackageIndex.MAXIMUM_MANIFEST)
             // The signed lease and the manifest are accepted together after a final owner check,
             // before any chunk is written.
             ownerWork(); handle.accept(signedSession, manifest)
@@ -467,7 +466,7 @@ internal class NativeOfflineDownloads(
                         .put("id", owned.id).put("state", "downloading").put("completedChunks", index)
                         .put("totalChunks", totalChunks),
                 )
-                val bytes = request("${root(owner)}/packages/$packageId/chunks/$index", manifestRequest, 1024 * 1024 + 16)
+                val bytes = request("${root(owner)}/packages/$packageId/chunks/$index", manifestRequest, OfflinePackageIndex.CHUNK_BYTES + OfflinePackageIndex.TAG_BYTES)
                 ownerWork(); ByteArrayInputStream(bytes)
             }; ownerWork()
             return JSONObject().put("id", owned.id).put("downloadedChunks", result.downloadedChunks)
