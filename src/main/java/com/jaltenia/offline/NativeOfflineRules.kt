@@ -6,8 +6,6 @@
  * receiver forms of the strict JSON and stream readers, and the checked AtomicFile the offline
  * stores keep their documents in.
  */
-@file:JvmName("NativeOfflineRulesKt")
-
 package com.jaltenia.offline
 
 import android.content.Context

@@ -4,8 +4,6 @@
  * written only under readOutboxLock), the queued receipt row, the account-change failure and the
  * promise code each failure maps to.
  */
-@file:JvmName("NativeReadOutboxStateKt")
-
 package com.jaltenia.offline
 
 import java.io.IOException

@@ -3,8 +3,6 @@
  * inside the folder, so a link cannot redirect the read, and at most maximum bytes are accepted;
  * exact, when given, is the only size allowed.
  */
-@file:JvmName("OfflinePrivateFilesKt")
-
 package com.jaltenia.offline
 
 import java.io.File
