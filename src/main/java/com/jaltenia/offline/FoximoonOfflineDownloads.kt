@@ -144,13 +144,12 @@ class FoximoonOfflineDownloads(private val react: ReactApplicationContext) : Nat
     ) {
         // The intent is captured when the call arrives, so the accountId in the request key is the
         // account at call time.
-        val intent = try {
+        val (accountId, guard) = try {
             manager.captureIntent()
         } catch (_: Exception) {
             promise.reject("OFFLINE_AUTH_REQUIRED", "Current native account unavailable")
             return
         }
-        val (accountId, guard) = intent
         // cancelDownload builds this same five-element list, so both places must keep this field
         // order.
         val request = downloads.enqueue(listOf(accountId, tenantId, courseId, lessonId, packageId))
@@ -228,14 +227,14 @@ class FoximoonOfflineDownloads(private val react: ReactApplicationContext) : Nat
      * worker.
      */
     override fun clear(expectedAccountId: String, promise: Promise) {
-        val guard = try {
+        val suspendedAccountId = try {
             manager.suspendIfMatches(expectedAccountId)
         } catch (_: Exception) {
             promise.reject("OFFLINE_CLEANUP_PENDING", "Native access was stopped; cleanup remains pending")
             return
         }
         perform(promise) {
-            manager.clearAccountFiles(guard)
+            manager.clearAccountFiles(suspendedAccountId)
             manager.snapshot()
         }
     }

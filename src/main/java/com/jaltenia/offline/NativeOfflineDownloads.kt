@@ -271,7 +271,7 @@ internal class NativeOfflineDownloads(
         if (matches.size != 1) throw OfflineDeviceRequired()
         val deviceId = offlineString(matches.single(), "id")
         packageDemand(packageUuid(deviceId), "Invalid registered device")
-        return deviceId to offlineInteger(matches.single(), "version", maximum = 2147483647L)
+        return deviceId to offlineInteger(matches.single(), "version", maximum = Int.MAX_VALUE.toLong())
     }
 
     // Lists at most four package choices for the current learner's device, reduced to id, quality
@@ -297,7 +297,7 @@ internal class NativeOfflineDownloads(
     // id, quality and manifest digest.
     private fun binding(owner: OfflinePackageOwner, value: JSONObject): OfflinePackageBinding = OfflinePackageBinding(
         owner.tenantId, offlineString(value, "assetId"),
-        offlineInteger(value, "sourceRevision", maximum = 2147483647L), offlineString(value, "contentFingerprint"),
+        offlineInteger(value, "sourceRevision", maximum = Int.MAX_VALUE.toLong()), offlineString(value, "contentFingerprint"),
         offlineString(value, "id"), offlineString(value, "qualityId"), offlineString(value, "manifestSha256"),
     )
 
@@ -433,7 +433,7 @@ internal class NativeOfflineDownloads(
             // The nonce is kept outside the try scope so the catch block can cancel this exact
             // pending request.
             val register = handle.prepareRequest(deviceId, deviceRevision); requestNonce = register.getString("requestNonce")
-            val signedSession = JSONObject(String(request("${root(owner)}/leases", register, 16384), Charsets.UTF_8)); ownerWork()
+            val signedLease = JSONObject(String(request("${root(owner)}/leases", register, 16384), Charsets.UTF_8)); ownerWork()
             val provisionalDirectory = OfflinePackageFiles.directory(context, owner, packageId)
             // A manifest already on disk is reused only if it parses as an index for this binding.
             // Any failure falls back to a fresh fetch of up to 2 MiB.
@@ -446,7 +446,7 @@ internal class NativeOfflineDownloads(
                 ?: request("${root(owner)}/packages/$packageId/manifest", manifestRequest, OfflinePackageIndex.MAXIMUM_MANIFEST)
             // The signed lease and the manifest are accepted together after a final owner check,
             // before any chunk is written.
-            ownerWork(); handle.accept(signedSession, manifest)
+            ownerWork(); handle.accept(signedLease, manifest)
             val lease = handle.downloadGuard()
             // Wraps the lease guard so every installer check also runs `ownerWork`. Cancellation
             // and account change therefore stop the install at its next check.
@@ -579,7 +579,7 @@ internal class NativeOfflineDownloads(
                                     duration, completed,
                                 )
                             }
-                        } catch (_: Exception) { Unit }
+                        } catch (_: Exception) {}
                     }
                 }
             /**
@@ -624,12 +624,12 @@ internal class NativeOfflineDownloads(
                 progressSync().captureResume(entry, automatic)
             }
         }
-        val owner = authority(entry, epoch)
-        val heldLease = owner.currentLease(); val deviceId = device(entry.owner)
+        val auth = authority(entry, epoch)
+        val heldLease = auth.currentLease(); val deviceIdentity = device(entry.owner)
         try {
             request(
                 "${root(entry.owner)}/packages/${entry.binding.packageId}/access",
-                JSONObject().put("deviceId", deviceId.first).put("requestNonce", heldLease.requestNonce),
+                JSONObject().put("deviceId", deviceIdentity.first).put("requestNonce", heldLease.requestNonce),
                 1024,
             )
         } catch (failure: OfflineHttpFailure) {
@@ -638,7 +638,7 @@ internal class NativeOfflineDownloads(
             guard(entry.owner.learnerId, epoch)
             // Forbidden removes the download; a conflict requires revalidation.
             if (failure.status == 403) retire(entry)
-            else if (failure.status == 409) owner.requireRevalidation()
+            else if (failure.status == 409) auth.requireRevalidation()
             throw failure
         }
         continueWork(); guard(entry.owner.learnerId, epoch)
@@ -660,7 +660,7 @@ internal class NativeOfflineDownloads(
                 offlineString(server, "courseId") == entry.owner.courseId &&
                 offlineString(server, "lessonId") == entry.owner.lessonId &&
                 offlineString(server, "videoId") == entry.binding.assetId &&
-                offlineInteger(server, "sourceRevision", maximum = 2147483647L) == entry.binding.sourceRevision,
+                offlineInteger(server, "sourceRevision", maximum = Int.MAX_VALUE.toLong()) == entry.binding.sourceRevision,
             "Remote resume source changed",
         )
         // A null progress object is reported as a 409 conflict, which `syncResume` treats as
@@ -673,17 +673,17 @@ internal class NativeOfflineDownloads(
         // refused.
         val duration = offlineInteger(progress, "durationMillis", maximum = 7L * 24 * 60 * 60 * 1000)
         val position = offlineInteger(progress, "positionMillis", 0L, duration)
-        val revision = offlineInteger(progress, "revision", maximum = 2147483647L)
+        val revision = offlineInteger(progress, "revision", maximum = Int.MAX_VALUE.toLong())
         packageDemand(progress.get("completed") is Boolean, "Invalid remote completion")
         synchronized(sessionLock) {
             // Applies the server position only while no playback history writer is open.
             withResumeIdle(entry) {
                 continueWork(); guard(entry.owner.learnerId, epoch)
                 packageDemand(
-                    owner.currentLease().leaseId == heldLease.leaseId,
+                    auth.currentLease().leaseId == heldLease.leaseId,
                     "Offline permission changed during resume",
                 )
-                owner.openAsset()
+                auth.openAsset()
                 // Revision may stay equal but never go below the stored one. For example, stored 5
                 // with server 4 fails.
                 packageDemand(
