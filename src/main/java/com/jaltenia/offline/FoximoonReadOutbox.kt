@@ -54,10 +54,10 @@ class FoximoonReadOutbox(private val context: ReactApplicationContext) :
             bridge.putArray(key, array)
           }
           // After invalidate the promise is deliberately left unsettled.
-          if (alive.get()) promise.resolve(bridge) else Unit
+          if (alive.get()) promise.resolve(bridge)
         } catch (error: Exception) {
           val code = readReceiptFailureCode(error)
-          if (alive.get()) promise.reject(code, "Read receipt operation could not complete") else Unit
+          if (alive.get()) promise.reject(code, "Read receipt operation could not complete")
         }
       }
     } catch (_: Exception) {

@@ -13,7 +13,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -304,13 +303,13 @@ class NativeInboxSync(
 
         // One shared instance per no-backup directory.
         fun production(context: Context): NativeInboxSync = synchronized(this) {
-            val value = context.applicationContext
+            val app = context.applicationContext
             // The application context's canonical no-backup path is the key, so every context in
             // the process gets the same instance.
-            shared.getOrPut(value.noBackupFilesDir.canonicalPath) {
+            shared.getOrPut(app.noBackupFilesDir.canonicalPath) {
                 NativeInboxSync(
-                    value,
-                    denied = { NativeOfflineDownloads.production(value).suspendIfMatches(it) }
+                    app,
+                    denied = { NativeOfflineDownloads.production(app).suspendIfMatches(it) }
                 )
             }
         }

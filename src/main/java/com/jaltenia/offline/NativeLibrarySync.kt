@@ -196,7 +196,7 @@ fun librarySnapshot(
     value.getJSONArray("items")
   }
   val ids = mutableSetOf<String>()
-  val demand = mutableSetOf<String>()
+  val tenantCourses = mutableSetOf<String>()
   val items = JSONArray()
   // Unknown source fields are dropped, because each row is rebuilt from listed fields only.
   for (i in 0 until sourceItems.length()) {
@@ -214,7 +214,7 @@ fun librarySnapshot(
     // array string such as ["t1","c1"], so no separator inside an id can make two pairs collide.
     packageDemand(
       ids.add(item.getString("id")) &&
-        demand.add(JSONArray(listOf(item.getString("tenantId"), item.getString("courseId"))).toString()),
+        tenantCourses.add(JSONArray(listOf(item.getString("tenantId"), item.getString("courseId"))).toString()),
       "Duplicate library row",
     )
     val title = source.offlineString("courseTitle")

@@ -117,7 +117,7 @@ internal class NativeOfflineCatalog(private val context: Context) {
   private fun write(values: List<NativeDownloadEntry>) {
     packageDemand(values.size <= 256, "Too many offline downloads")
     val array = JSONArray(values.map { it.json() })
-    val bytes = JSONObject().put("version", 2).put("items", array).toString().toByteArray(Charsets.UTF_8)
+    val bytes = JSONObject().put("version", CATALOG_VERSION).put("items", array).toString().toByteArray(Charsets.UTF_8)
     packageDemand(bytes.size <= 1_048_576, "Catalog exceeds bounds")
     atomicCatalogWrite(atomicCatalogFile(context, "catalog.json"), bytes)
   }

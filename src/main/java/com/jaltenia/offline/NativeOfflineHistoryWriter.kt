@@ -27,8 +27,7 @@ class NativeOfflineHistoryWriter(
     // Closes persist once the worker has finished, if it is AutoCloseable.
     override fun terminated() {
       try {
-        val device = persist as? AutoCloseable
-        device?.close()
+        (persist as? AutoCloseable)?.close()
       } finally {
         super.terminated()
       }

@@ -37,8 +37,7 @@ internal class NativeOfflineSessionStore(private val context: Context) {
         check(value)
         val bytes = value.toString().toByteArray(Charsets.UTF_8)
         packageDemand(bytes.size <= 4_096, "Offline session exceeds bounds")
-        val atomic = file()
-        atomicCatalogWrite(atomic, bytes)
+        atomicCatalogWrite(file(), bytes)
     }
 
     /** Deletes the session and demands that none of AtomicFile's three names survives. */

@@ -213,7 +213,7 @@ internal class NativeProgressOutbox(
                 row.completed == entry.completed
             entry.id to when {
                 // exact is only true for a non-null row.
-                exact -> row!!.state
+                exact -> row.state
                 entry.serverResumeRevision > 0L -> "synced"
                 else -> "local"
             }
@@ -264,11 +264,10 @@ internal class NativeProgressOutbox(
     }
 
     fun flushCurrent(continueWork: () -> Unit = {}): Boolean {
-        val owner = synchronized(progressLock) {
+        val (id, version) = synchronized(progressLock) {
             val id = account() ?: throw IOException("Progress account unavailable")
             guard(id, epoch(id)); id to epoch(id)
         }
-        val (id, version) = owner
         // While another sender holds the flag for this root, only the pending state is reported.
         if (!running.compareAndSet(false, true)) return hasPending()
         try {

@@ -50,8 +50,8 @@ class NativeReadOutbox internal constructor(
     private fun epoch(accountId: String) = readOutboxEpochs[key(accountId)] ?: 0L
 
     private fun advanceRevision(accountId: String) {
-        val owner = key(accountId)
-        readOutboxRevisions[owner] = (readOutboxRevisions[key(accountId)] ?: 0L) + 1L
+        val revisionKey = key(accountId)
+        readOutboxRevisions[revisionKey] = (readOutboxRevisions[revisionKey] ?: 0L) + 1L
     }
 
     /** Counter that changes on every queue mutation and account invalidation. */
@@ -167,11 +167,10 @@ class NativeReadOutbox internal constructor(
                 // At most 20 receipts per call; with 25 queued, 20 are handled and 5 stay for the
                 // next flush.
                 while (processed < 20) {
-                    val outcome = synchronized(readOutboxLock) {
+                    val current = synchronized(readOutboxLock) {
                         continueWork(); guard(expectedAccountId, expectedEpoch)
                         NativeReadOutboxStore(context, expectedAccountId).read().firstOrNull()
-                    }
-                    val current = outcome ?: break
+                    } ?: break
                     // The request runs outside the lock; an exception from continueWork
                     // propagates, and finally still clears running.
                     continueWork()

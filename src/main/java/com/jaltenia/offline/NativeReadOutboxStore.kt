@@ -2,8 +2,9 @@
  * Keeps one account's queue of pending read receipts as an AES-GCM encrypted JSON file in the
  * no-backup directory, under a nonexportable Android Keystore key. The key alias and file name
  * both come from a SHA-256 digest of the account id, and the account id is also bound in as
- * associated data. read, write and erase all hold readOutboxLock and call file() first. write
- * creates the key on first use, read needs it to exist, and erase removes key and file together.
+ * associated data. read, write and erase all hold readOutboxLock; read and write call file()
+ * first. write creates the key on first use, read needs it to exist, and erase removes key and
+ * file together.
  */
 package com.jaltenia.offline
 
@@ -144,8 +145,7 @@ internal class NativeReadOutboxStore(
             "Invalid read receipt queue",
         )
         val atomic = file()
-        val store = keys()
-        val key = (store.getKey(alias, null) as? SecretKey) ?: run {
+        val key = (keys().getKey(alias, null) as? SecretKey) ?: run {
             // A key is generated only when no base, backup or pending file exists. Files left
             // without their key cannot be decrypted, so writing under a new key is refused.
             packageDemand(
@@ -167,7 +167,7 @@ internal class NativeReadOutboxStore(
             }
         }
         packageDemand(key.encoded == null, "Read receipt key must be nonexportable")
-        val root = JSONObject()
+        val plaintext = JSONObject()
             .put("version", 1)
             .put("accountId", accountId)
             .put(
@@ -181,7 +181,7 @@ internal class NativeReadOutboxStore(
                 ),
             )
             .toString()
-        val plaintext = root.toByteArray(Charsets.UTF_8)
+            .toByteArray(Charsets.UTF_8)
         try {
             packageDemand(plaintext.size <= 65_536, "Read receipt state exceeds bounds")
             val encrypted = Cipher.getInstance("AES/GCM/NoPadding").run {

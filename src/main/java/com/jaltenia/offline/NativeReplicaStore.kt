@@ -36,8 +36,7 @@ internal class NativeReplicaStore(
     fun write(value: JSONObject) {
         val bytes = project(value).toString().toByteArray(Charsets.UTF_8)
         packageDemand(bytes.size <= REPLICA_BYTES, "Offline replica exceeds bounds")
-        val atomic = file()
-        atomicCatalogWrite(atomic, bytes)
+        atomicCatalogWrite(file(), bytes)
     }
 
     fun erase() = file().erase("Offline replica cleanup incomplete")
