@@ -48,7 +48,7 @@ class FoximoonAttachments(private val react: ReactApplicationContext) :
 
   override fun cancel() {
     epoch.incrementAndGet()
-    // The slot is freed at once, so the cancelled call's later compareAndSet(call1, null) finds
+    // The slot is freed at once, so the cancelled call's later compareAndSet(call, null) finds
     // another value and changes nothing.
     active.getAndSet(null)?.cancel()
   }
@@ -118,12 +118,12 @@ class FoximoonAttachments(private val react: ReactApplicationContext) :
     val safeName = AttachmentMetadata.displayName(filename, contentType)
     val output = File(directory(), AttachmentMetadata.cacheName(contentType))
     call.enqueue(object : Callback {
-      override fun onFailure(call1: Call, exception: IOException) {
+      override fun onFailure(call: Call, exception: IOException) {
         // Clears the slot only if it still holds this call, never a newer one.
-        output.delete(); active.compareAndSet(call1, null)
+        output.delete(); active.compareAndSet(call, null)
         promise.reject("ATTACHMENT_FAILED", "Attachment could not be opened")
       }
-      override fun onResponse(call1: Call, response: Response) {
+      override fun onResponse(call: Call, response: Response) {
         try {
           response.use { value ->
             val body = value.body ?: throw IOException("No body")
@@ -136,7 +136,7 @@ class FoximoonAttachments(private val react: ReactApplicationContext) :
               throw IOException("Attachment changed or access denied")
             }
             body.byteStream().use { input ->
-              output.outputStream().use { file ->
+              output.outputStream().use { stream ->
                 val buffer = ByteArray(32_768)
                 var total = 0L
                 while (true) {
@@ -146,7 +146,7 @@ class FoximoonAttachments(private val react: ReactApplicationContext) :
                   if (requestId != epoch.get() || total > expectedBytes.toLong()) {
                     throw IOException("Cancelled or oversized")
                   }
-                  file.write(buffer, 0, read)
+                  stream.write(buffer, 0, read)
                 }
                 buffer.fill(0)
                 // A stream that ends early is rejected even when no Content-Length was sent.
@@ -172,13 +172,13 @@ class FoximoonAttachments(private val react: ReactApplicationContext) :
             } catch (_: Exception) {
               output.delete(); promise.reject("ATTACHMENT_FAILED", "Attachment could not be opened")
             } finally {
-              active.compareAndSet(call1, null)
+              active.compareAndSet(call, null)
             }
           }
         } catch (_: Exception) {
           // Any failure before the UI hop, including the checks thrown above, deletes the partial
           // file and frees the slot.
-          output.delete(); active.compareAndSet(call1, null)
+          output.delete(); active.compareAndSet(call, null)
           promise.reject("ATTACHMENT_FAILED", "Attachment could not be opened")
         }
       }
