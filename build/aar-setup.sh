@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven (exec-maven-plugin, phase initialize) after maven-dependency-plugin copied every AAR to target/aars.
 #  1. unzips each AAR's classes.jar (and libs/*.jar) into target/classes, androidx.test ones into target/test-classes;
-#  2. links src/main/res and media3-ui's res/ with Debian's aapt against framework-res.apk into
+#  2. links src/main/res and the libraries' res/ with Debian's aapt against framework-res.apk into
 #     target/android/resources.ap_ and writes the R classes of the libraries (androidx.media3.ui, ...) to
 #     target/generated-sources/aapt; com.jaltenia.R and androidx.recyclerview.R are the committed ones, never generated;
 #  3. writes com/android/tools/test_config.properties so Robolectric loads that manifest and resource apk.

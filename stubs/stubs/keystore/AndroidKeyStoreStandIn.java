@@ -30,11 +30,15 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
 import android.security.keystore.KeyProtection;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
 import java.security.Key;
 import java.security.KeyFactorySpi;
 import java.security.KeyPair;
@@ -46,9 +50,11 @@ import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.Signature;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
 import java.security.UnrecoverableKeyException;
@@ -70,12 +76,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
@@ -128,9 +133,9 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
     /** A service that only accepts this provider's opaque keys (for Cipher/Signature selection). */
     private static final class Opaque extends Provider.Service {
-        private final java.util.function.Supplier<Object> factory;
+        private final Supplier<Object> factory;
 
-        Opaque(Provider provider, String type, String algorithm, java.util.function.Supplier<Object> factory) {
+        Opaque(Provider provider, String type, String algorithm, Supplier<Object> factory) {
             super(provider, type, algorithm, factory.get().getClass().getName(), null, null);
             this.factory = factory;
         }
@@ -150,7 +155,6 @@ public final class AndroidKeyStoreStandIn extends Provider {
     private static final class Slot {
         final String alias;
         final Key material;
-        final PublicKey publicKey;
         final Key opaque;
         final Certificate[] chain;
         final int keySize;
@@ -162,12 +166,11 @@ public final class AndroidKeyStoreStandIn extends Provider {
         final boolean randomizedEncryption;
         final Date created = new Date();
 
-        Slot(String alias, Key material, PublicKey publicKey, Certificate[] chain, int keySize, int purposes,
+        Slot(String alias, Key material, Certificate[] chain, int keySize, int purposes,
              String[] digests, String[] encryptionPaddings, String[] signaturePaddings, String[] blockModes,
              boolean randomizedEncryption) {
             this.alias = alias;
             this.material = material;
-            this.publicKey = publicKey;
             this.chain = chain;
             this.keySize = keySize;
             this.purposes = purposes;
@@ -263,7 +266,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         return new HeldCertificate[] {attestationIntermediate, attestationRoot};
     }
 
-    private static Certificate[] chainFor(String alias, KeyPair pair, byte[] challenge) {
+    private static Certificate[] chainFor(KeyPair pair, byte[] challenge) {
         HeldCertificate.Builder leaf = new HeldCertificate.Builder().keyPair(pair).commonName("Android Keystore Key")
             .validityInterval(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1),
                 System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3650));
@@ -280,7 +283,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
     // ---- KeyStore ----
 
     private static final class Store extends KeyStoreSpi {
-        @Override public void engineLoad(java.io.InputStream stream, char[] password) {
+        @Override public void engineLoad(InputStream stream, char[] password) {
             if (stream != null) throw new IllegalArgumentException("InputStream not supported");
         }
 
@@ -288,7 +291,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
             if (param != null) throw new IllegalArgumentException("LoadStoreParameter not supported");
         }
 
-        @Override public void engineStore(java.io.OutputStream stream, char[] password) {
+        @Override public void engineStore(OutputStream stream, char[] password) {
             throw new UnsupportedOperationException("Can not serialize AndroidKeyStore to OutputStream");
         }
 
@@ -336,7 +339,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 byte[] raw = key.getEncoded();
                 if (raw == null) throw new KeyStoreException("Key material not exportable; cannot import");
                 if (!"AES".equalsIgnoreCase(key.getAlgorithm())) throw new KeyStoreException("Only AES is imported");
-                SLOTS.put(alias, new Slot(alias, new SecretKeySpec(raw, "AES"), null, null, raw.length * 8,
+                SLOTS.put(alias, new Slot(alias, new SecretKeySpec(raw, "AES"), null, raw.length * 8,
                     p.getPurposes(), (p.isDigestsSpecified() ? orEmpty(p.getDigests()) : new String[0]), orEmpty(p.getEncryptionPaddings()),
                     orEmpty(p.getSignaturePaddings()), blockModes, p.isRandomizedEncryptionRequired()));
             } else if (entry instanceof KeyStore.PrivateKeyEntry) {
@@ -345,7 +348,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 int size = pk.getPrivateKey() instanceof RSAKey
                     ? ((RSAKey) pk.getPrivateKey()).getModulus().bitLength()
                     : ((ECKey) pk.getPrivateKey()).getParams().getCurve().getField().getFieldSize();
-                SLOTS.put(alias, new Slot(alias, pk.getPrivateKey(), pk.getCertificate().getPublicKey(),
+                SLOTS.put(alias, new Slot(alias, pk.getPrivateKey(),
                     pk.getCertificateChain(), size, p.getPurposes(), (p.isDigestsSpecified() ? orEmpty(p.getDigests()) : new String[0]),
                     orEmpty(p.getEncryptionPaddings()), orEmpty(p.getSignaturePaddings()), blockModes,
                     p.isRandomizedEncryptionRequired()));
@@ -434,7 +437,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
             if (spec == null) throw new IllegalStateException("Not initialized");
             byte[] raw = new byte[size / 8];
             RANDOM.nextBytes(raw);
-            Slot slot = new Slot(spec.getKeystoreAlias(), new SecretKeySpec(raw, "AES"), null, null, size,
+            Slot slot = new Slot(spec.getKeystoreAlias(), new SecretKeySpec(raw, "AES"), null, size,
                 spec.getPurposes(), digestsOf(spec), orEmpty(spec.getEncryptionPaddings()),
                 orEmpty(spec.getSignaturePaddings()), orEmpty(spec.getBlockModes()), spec.isRandomizedEncryptionRequired());
             Arrays.fill(raw, (byte) 0);
@@ -497,15 +500,15 @@ public final class AndroidKeyStoreStandIn extends Provider {
                         ? spec.getAlgorithmParameterSpec() : new RSAKeyGenParameterSpec(size, RSAKeyGenParameterSpec.F4), RANDOM);
                     pair = g.generateKeyPair();
                 }
-                Certificate[] chain = chainFor(spec.getKeystoreAlias(), pair, spec.getAttestationChallenge());
-                Slot slot = new Slot(spec.getKeystoreAlias(), pair.getPrivate(), pair.getPublic(), chain, size,
+                Certificate[] chain = chainFor(pair, spec.getAttestationChallenge());
+                Slot slot = new Slot(spec.getKeystoreAlias(), pair.getPrivate(), chain, size,
                     spec.getPurposes(), digestsOf(spec), orEmpty(spec.getEncryptionPaddings()),
                     orEmpty(spec.getSignaturePaddings()), orEmpty(spec.getBlockModes()),
                     spec.isRandomizedEncryptionRequired());
                 SLOTS.put(slot.alias, slot);
                 return new KeyPair(chain[0].getPublicKey(), (PrivateKey) slot.opaque);
-            } catch (java.security.GeneralSecurityException e) {
-                throw new java.security.ProviderException("Failed to generate key pair", e);
+            } catch (GeneralSecurityException e) {
+                throw new ProviderException("Failed to generate key pair", e);
             }
         }
 
@@ -557,7 +560,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
     private abstract static class Delegating extends CipherSpi {
         Cipher inner;
 
-        abstract Cipher open(Slot slot, int mode, AlgorithmParameterSpec params) throws java.security.GeneralSecurityException;
+        abstract Cipher open(Slot slot, int mode, AlgorithmParameterSpec params) throws GeneralSecurityException;
 
         @Override protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
             throw new NoSuchAlgorithmException("Mode is fixed by the transformation");
@@ -578,7 +581,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 inner = open(slot, mode, params);
             } catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
                 throw e;
-            } catch (java.security.GeneralSecurityException e) {
+            } catch (GeneralSecurityException e) {
                 throw new InvalidKeyException(e);
             }
         }
@@ -621,7 +624,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
     }
 
     private static final class GcmCipher extends Delegating {
-        @Override Cipher open(Slot slot, int mode, AlgorithmParameterSpec params) throws java.security.GeneralSecurityException {
+        @Override Cipher open(Slot slot, int mode, AlgorithmParameterSpec params) throws GeneralSecurityException {
             boolean encrypt = mode == Cipher.ENCRYPT_MODE || mode == Cipher.WRAP_MODE;
             requirePurpose(slot, encrypt ? KeyProperties.PURPOSE_ENCRYPT : KeyProperties.PURPOSE_DECRYPT);
             if (!slot.has(slot.blockModes, KeyProperties.BLOCK_MODE_GCM)) throw new InvalidKeyException("Incompatible block mode");
@@ -640,7 +643,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
     }
 
     private static final class OaepCipher extends Delegating {
-        @Override Cipher open(Slot slot, int mode, AlgorithmParameterSpec params) throws java.security.GeneralSecurityException {
+        @Override Cipher open(Slot slot, int mode, AlgorithmParameterSpec params) throws GeneralSecurityException {
             if (mode != Cipher.DECRYPT_MODE) {
                 throw new InvalidKeyException("Keystore private keys only decrypt; encrypt with the certificate's public key");
             }
@@ -664,7 +667,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
     }
 
     private static final class EcdsaSignature extends SignatureSpi {
-        private java.security.Signature inner;
+        private Signature inner;
 
         @Override protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
             throw new InvalidKeyException("Verify with the certificate's public key");
@@ -676,8 +679,8 @@ public final class AndroidKeyStoreStandIn extends Provider {
             if (!slot.has(slot.digests, KeyProperties.DIGEST_SHA256)) throw new InvalidKeyException("Digest SHA-256 not authorized");
             if (!(slot.material instanceof ECPrivateKey)) throw new InvalidKeyException("Not an EC key");
             try {
-                inner = java.security.Signature.getInstance("SHA256withECDSA");
-            } catch (java.security.GeneralSecurityException e) {
+                inner = Signature.getInstance("SHA256withECDSA");
+            } catch (GeneralSecurityException e) {
                 throw new InvalidKeyException(e);
             }
             inner.initSign((PrivateKey) slot.material, RANDOM);
@@ -693,7 +696,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @SuppressWarnings("deprecation")
         @Override protected void engineSetParameter(String param, Object value) {
-            throw new java.security.InvalidParameterException("No parameters");
+            throw new InvalidParameterException("No parameters");
         }
 
         @SuppressWarnings("deprecation")

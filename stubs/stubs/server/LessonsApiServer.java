@@ -28,6 +28,7 @@ package stubs.server;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -100,16 +102,9 @@ public final class LessonsApiServer implements AutoCloseable {
     }
 
     private static final class Lesson {
-        final String tenantId, courseId, lessonId;
         final List<Pkg> packages = new ArrayList<>();
-        final Set<String> offered = new java.util.LinkedHashSet<>();
+        final Set<String> offered = new LinkedHashSet<>();
         final Map<String, String> generation = new LinkedHashMap<>();
-
-        Lesson(String t, String c, String l) {
-            tenantId = t;
-            courseId = c;
-            lessonId = l;
-        }
     }
 
     private static final class Pkg {
@@ -454,7 +449,7 @@ public final class LessonsApiServer implements AutoCloseable {
 
     // ---------------------------------------------------------------- files
 
-    private MockResponse download(Learner learner, String t, String c, String l, String fileId) throws JSONException {
+    private MockResponse download(Learner learner, String t, String c, String l, String fileId) {
         enrolled(learner, t, c);
         LessonFile f = files.get(t + "/" + c + "/" + l + "/" + fileId);
         if (f == null) throw new Refusal(404);
@@ -492,7 +487,7 @@ public final class LessonsApiServer implements AutoCloseable {
     }
 
     private Lesson lesson(String t, String c, String l) {
-        return lessons.computeIfAbsent(t + "/" + c + "/" + l, k -> new Lesson(t, c, l));
+        return lessons.computeIfAbsent(t + "/" + c + "/" + l, k -> new Lesson());
     }
 
     private static void enrolled(Learner learner, String t, String c) {
@@ -514,7 +509,7 @@ public final class LessonsApiServer implements AutoCloseable {
         return new JSONObject(text.isEmpty() ? "{}" : text);
     }
 
-    private static MockResponse json(int status, Object value) throws JSONException {
+    private static MockResponse json(int status, Object value) {
         return new MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json; charset=utf-8")
             .setHeader("Cache-Control", "no-store").setBody(value.toString());
     }
@@ -524,7 +519,7 @@ public final class LessonsApiServer implements AutoCloseable {
             .setHeader("Cache-Control", "no-store").setBody(value);
     }
 
-    private static MockResponse bytes(byte[] value, String type) throws JSONException {
+    private static MockResponse bytes(byte[] value, String type) {
         return new MockResponse().setResponseCode(200).setHeader("Content-Type", type)
             .setHeader("Cache-Control", "no-store").setBody(new Buffer().write(value));
     }
@@ -536,7 +531,7 @@ public final class LessonsApiServer implements AutoCloseable {
     private static MessageDigest digest() {
         try {
             return MessageDigest.getInstance("SHA-256");
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -69,8 +69,8 @@ public final class LivePresenceServer implements AutoCloseable {
     }
 
     private Long sessionEnd(String room, String credential) {
-        Map<String, Long> room0 = grants.get(room);
-        return room0 == null ? null : room0.get(credential);
+        Map<String, Long> credentials = grants.get(room);
+        return credentials == null ? null : credentials.get(credential);
     }
 
     private final class Presence extends Dispatcher {

@@ -3,9 +3,9 @@
  * (lifecycle, current activity, JavaScript instance, device events, view event dispatcher) lives
  * in the ReactApplicationContext and is shared by every ThemedReactContext made over it.
  *
- * Host side (what the example and tests drive): setCurrentActivity, onHostResume(activity),
- * onHostPause, onHostDestroy, destroy. What JavaScript would get: awaitDeviceEvents for
- * RCTDeviceEventEmitter events, getEventDispatcher().getEvents() for view events.
+ * Host side (what the example and tests drive): setCurrentActivity, onHostResume(activity). What
+ * JavaScript would get: awaitDeviceEvents for RCTDeviceEventEmitter events,
+ * getEventDispatcher().getEvents(name) for view events.
  */
 package com.facebook.react.bridge;
 
@@ -50,7 +50,6 @@ public class ReactContext extends ContextWrapper {
     final EventDispatcher eventDispatcher = new EventDispatcher();
     volatile Activity currentActivity;
     volatile boolean resumed;
-    volatile boolean active = true;
   }
 
   private final Host host;
@@ -89,26 +88,9 @@ public class ReactContext extends ContextWrapper {
     for (LifecycleEventListener listener : host.listeners) listener.onHostResume();
   }
 
-  public void onHostPause() {
-    host.resumed = false;
-    for (LifecycleEventListener listener : host.listeners) listener.onHostPause();
-  }
-
-  /** The host activity is gone: listeners are told and there is no current activity any more. */
-  public void onHostDestroy() {
-    host.resumed = false;
-    for (LifecycleEventListener listener : host.listeners) listener.onHostDestroy();
-    host.currentActivity = null;
-  }
-
-  /** True until destroy: a JavaScript instance is there to receive events. */
+  /** A JavaScript instance is there to receive events: nothing here tears it down. */
   public boolean hasActiveReactInstance() {
-    return host.active;
-  }
-
-  /** The JavaScript instance is torn down. */
-  public void destroy() {
-    host.active = false;
+    return true;
   }
 
   /** Posts the runnable to the main looper (the UI queue thread). */

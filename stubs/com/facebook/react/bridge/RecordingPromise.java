@@ -83,7 +83,7 @@ public final class RecordingPromise implements Promise {
   }
 
   public synchronized boolean isResolved() {
-    return settlements > 0 && resolved;
+    return resolved;
   }
 
   public synchronized Object getValue() {

@@ -10,22 +10,16 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 
 public class ThemedReactContext extends ReactContext {
-  private final ReactApplicationContext reactApplicationContext;
   private final int surfaceId;
 
   /** A context for views of surface surfaceId; -1 means no (Fabric) surface. */
   public ThemedReactContext(ReactApplicationContext reactApplicationContext, Context base, int surfaceId) {
     super(base, reactApplicationContext);
-    this.reactApplicationContext = reactApplicationContext;
     this.surfaceId = surfaceId;
   }
 
   public ThemedReactContext(ReactApplicationContext reactApplicationContext, Context base) {
     this(reactApplicationContext, base, -1);
-  }
-
-  public ReactApplicationContext getReactApplicationContext() {
-    return reactApplicationContext;
   }
 
   public int getSurfaceId() {

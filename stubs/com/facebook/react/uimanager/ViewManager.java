@@ -45,7 +45,7 @@ public abstract class ViewManager<T extends View, C> {
     if (delegate == null) throw new IllegalStateException(getName() + " has no delegate");
     for (Map.Entry<String, ?> prop : props.entrySet()) {
       Object value = prop.getValue();
-      delegate.setProperty(view, prop.getKey(), value instanceof Number ? (Object) ((Number) value).doubleValue() : value);
+      delegate.setProperty(view, prop.getKey(), value instanceof Number ? ((Number) value).doubleValue() : value);
     }
     onAfterUpdateTransaction(view);
   }

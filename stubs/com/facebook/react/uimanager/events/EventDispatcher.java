@@ -1,6 +1,6 @@
 /*
  * Stands in for the React Native host: delivers view events to JavaScript. Here it records them
- * in order (getEvents), which is what JavaScript would receive, since nothing coalesces before a
+ * in order (getEvents(name)), which is what JavaScript would receive, since nothing coalesces before a
  * test reads them.
  */
 package com.facebook.react.uimanager.events;
@@ -13,11 +13,6 @@ public class EventDispatcher {
 
   public synchronized void dispatchEvent(Event<?> event) {
     events.add(event);
-  }
-
-  /** Every event dispatched so far, in order. */
-  public synchronized List<Event<?>> getEvents() {
-    return new ArrayList<>(events);
   }
 
   /** The events named name, in order. */
