@@ -67,8 +67,8 @@ object DeviceIntegrity {
         val tasks = !maps && probe { threadsShowInstrumentation() }
         // The loopback port probe runs only on background rescans and only
         // when no other hooking signal was found.
-        val portOpen = !maps && !tasks && probePort && probe { fridaPortOpen() }
-        return IntegrityFindings(modifiedOs, maps || tasks || portOpen)
+        val port = !maps && !tasks && probePort && probe { fridaPortOpen() }
+        return IntegrityFindings(modifiedOs, maps || tasks || port)
     }
 
     // Any throwable from a check counts as "no signal".

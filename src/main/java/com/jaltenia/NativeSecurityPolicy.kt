@@ -25,8 +25,8 @@ object NativeSecurityPolicy {
             SecurityDenial.ROOT to { DeviceIntegrity.current(app).rooted },
             SecurityDenial.CAPTURE to { !SecureMediaPolicy.application(app) },
         )
-        for ((kind, detect) in checks) {
-            val hit = try { detect() } catch (_: Throwable) { return SecurityDenial.UNKNOWN }
+        for ((kind, found) in checks) {
+            val hit = try { found() } catch (_: Throwable) { return SecurityDenial.UNKNOWN }
             if (hit) return kind
         }
         return null

@@ -26,7 +26,7 @@ object SecureMediaPolicy {
                 check(manager.allowedCapturePolicy == C.ALLOW_CAPTURE_BY_NONE)
             }
             true
-        } catch (_: Exception) {
+        } catch (e: Exception) {
             false
         }
 

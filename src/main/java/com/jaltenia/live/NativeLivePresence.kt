@@ -37,7 +37,7 @@ class NativeLivePresence private constructor(private val testPort: Int?) {
   private class Connection(val id: String, val emit: (Boolean, Long) -> Unit) {
     @Volatile var socket: WebSocket? = null
     @Volatile var stopped = false
-    var timeout: ScheduledFuture<*>? = null
+    var expiry: ScheduledFuture<*>? = null
   }
   /**
    * A read timeout of 0 disables the idle read limit. A quiet socket therefore ends only through
@@ -58,7 +58,7 @@ class NativeLivePresence private constructor(private val testPort: Int?) {
     require(sessionExpiresAt > System.currentTimeMillis())
     val connection = Connection(id, emit); connections[id] = connection
     // The socket has at most 8 s (or until the session ends) to report ready.
-    connection.timeout = timer.schedule({ fail(connection) }, minOf(8_000L, sessionExpiresAt - System.currentTimeMillis()), TimeUnit.MILLISECONDS)
+    connection.expiry = timer.schedule({ fail(connection) }, minOf(8_000L, sessionExpiresAt - System.currentTimeMillis()), TimeUnit.MILLISECONDS)
     // The credential is sent as a second subprotocol entry; the server must answer with the base protocol only.
     connection.socket = client.newWebSocket(Request.Builder().url("$origin/api/v1/live-audience/presence/$room").header("Origin", site).header("Sec-WebSocket-Protocol", "foximoon.live-presence.v1, auth.$credential").build(), object : WebSocketListener() {
       // If stop ran before the socket opened, the newly opened socket is cancelled rather than
@@ -78,9 +78,9 @@ class NativeLivePresence private constructor(private val testPort: Int?) {
             if (connection.stopped || connections[id] !== connection) return@synchronized
             // For example, a lease issued for 20,000 ms in a session that ends in 5,000 ms gives
             // remaining 5,000.
-            connection.timeout?.cancel(false); val remaining = minOf(expiry - start, sessionExpiresAt - System.currentTimeMillis())
+            connection.expiry?.cancel(false); val remaining = minOf(expiry - start, sessionExpiresAt - System.currentTimeMillis())
             LivePresenceLeases.ready(id, remaining)
-            connection.timeout = timer.schedule({ fail(connection) }, remaining, TimeUnit.MILLISECONDS)
+            connection.expiry = timer.schedule({ fail(connection) }, remaining, TimeUnit.MILLISECONDS)
             connection.emit(true, remaining)
           }
         } catch (_: Exception) { fail(connection) }
@@ -101,7 +101,7 @@ class NativeLivePresence private constructor(private val testPort: Int?) {
    * Removing the entry first makes stop idempotent. Repeated calls from the timer, socket
    * callbacks and pause emit (false, 0) at most once per connection.
    */
-  @Synchronized fun stop(id: String) { val connection = connections.remove(id) ?: return; connection.stopped = true; connection.timeout?.cancel(false); LivePresenceLeases.remove(id); connection.socket?.cancel(); connection.emit(false, 0) }
+  @Synchronized fun stop(id: String) { val connection = connections.remove(id) ?: return; connection.stopped = true; connection.expiry?.cancel(false); LivePresenceLeases.remove(id); connection.socket?.cancel(); connection.emit(false, 0) }
   @Synchronized fun resume() { if (!closed) foreground = true }
   @Synchronized fun pause() { foreground = false; connections.keys.toList().forEach(::stop) }
   /**

@@ -73,7 +73,7 @@ class FoximoonOfflineIdentity(context: ReactApplicationContext) :
           }
         }
       }
-    } catch (_: Exception) {
+    } catch (error: Exception) {
       // execute throws RejectedExecutionException once the worker has been shut down, so a call
       // that races invalidate still gets a rejection.
       promise.reject("OFFLINE_IDENTITY_UNAVAILABLE", "Device identity is unavailable")

@@ -17,6 +17,7 @@ import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.abs
+import kotlin.text.Regex
 import org.json.JSONObject
 
 /**
@@ -378,13 +379,13 @@ internal class NativeOfflineAuthority(
                 "Offline retirement inventory exceeds bounds",
             )
         }.forEach { file ->
-            val chunkName = Regex("""([0-9]{1,4})\.(chunk|part)""").matchEntire(file.name)
-            val ordinaryChunk = chunkName?.groupValues?.get(1)?.toInt()
+            val legacyUnpartitioned = Regex("""([0-9]{1,4})\.(chunk|part)""").matchEntire(file.name)
+            val ordinaryChunk = legacyUnpartitioned?.groupValues?.get(1)?.toInt()
             // Only the fixed manifest and completion files, plus files named "<digits>.chunk" or
             // "<digits>.part" numbered below 8192, are allowed.
             val valid = file.name in setOf("manifest.json", "manifest.json.part", ".complete", ".complete.part") ||
                 // Besides the fixed package files, only numbered chunks below 8192 are accepted.
-                (ordinaryChunk != null && ordinaryChunk in 0 until OfflinePackageIndex.MAXIMUM_CHUNKS)
+                (ordinaryChunk != null && ordinaryChunk in 0 until 8192)
             packageDemand(
                 valid &&
                     file.canonicalFile.parentFile == directory.canonicalFile &&
@@ -399,6 +400,7 @@ internal class NativeOfflineAuthority(
         if (ownerDir.isDirectory && ownerDir.listFiles()?.isEmpty() == true) {
             packageDemand(ownerDir.delete(), "Offline owner directory retirement incomplete")
         }
+        Unit
     }
     // revision is the shared epoch. lastElapsed is the highest elapsed reading seen in this
     // process, where -1 means no reading has been taken yet.

@@ -271,7 +271,7 @@ internal class NativeOfflineDownloads(
         if (matches.size != 1) throw OfflineDeviceRequired()
         val deviceId = offlineString(matches.single(), "id")
         packageDemand(packageUuid(deviceId), "Invalid registered device")
-        return deviceId to offlineInteger(matches.single(), "version", maximum = Int.MAX_VALUE.toLong())
+        return deviceId to offlineInteger(matches.single(), "version", maximum = 2147483647L)
     }
 
     // Lists at most four package choices for the current learner's device, reduced to id, quality
@@ -297,7 +297,7 @@ internal class NativeOfflineDownloads(
     // id, quality and manifest digest.
     private fun binding(owner: OfflinePackageOwner, value: JSONObject): OfflinePackageBinding = OfflinePackageBinding(
         owner.tenantId, offlineString(value, "assetId"),
-        offlineInteger(value, "sourceRevision", maximum = Int.MAX_VALUE.toLong()), offlineString(value, "contentFingerprint"),
+        offlineInteger(value, "sourceRevision", maximum = 2147483647L), offlineString(value, "contentFingerprint"),
         offlineString(value, "id"), offlineString(value, "qualityId"), offlineString(value, "manifestSha256"),
     )
 
@@ -433,20 +433,21 @@ internal class NativeOfflineDownloads(
             // The nonce is kept outside the try scope so the catch block can cancel this exact
             // pending request.
             val register = handle.prepareRequest(deviceId, deviceRevision); requestNonce = register.getString("requestNonce")
-            val signedLease = JSONObject(String(request("${root(owner)}/leases", register, 16384), Charsets.UTF_8)); ownerWork()
+            val signedSession = JSONObject(String(request("${root(owner)}/leases", register, 16384), Charsets.UTF_8)); ownerWork()
+            val maximumManifest = 2 * 1024 * 1024
             val provisionalDirectory = OfflinePackageFiles.directory(context, owner, packageId)
             // A manifest already on disk is reused only if it parses as an index for this binding.
             // Any failure falls back to a fresh fetch of up to 2 MiB.
             val cachedManifest = try {
-                readOfflinePrivateFile(provisionalDirectory, "manifest.json", OfflinePackageIndex.MAXIMUM_MANIFEST)
+                readOfflinePrivateFile(provisionalDirectory, "manifest.json", maximumManifest)
                     .also { OfflinePackageIndex(it, owned.binding) }
             } catch (_: Exception) { null }
             val manifestRequest = JSONObject().put("deviceId", deviceId).put("requestNonce", requestNonce)
             val manifest = cachedManifest
-                ?: request("${root(owner)}/packages/$packageId/manifest", manifestRequest, OfflinePackageIndex.MAXIMUM_MANIFEST)
+                ?: request("${root(owner)}/packages/$packageId/manifest", manifestRequest, maximumManifest)
             // The signed lease and the manifest are accepted together after a final owner check,
             // before any chunk is written.
-            ownerWork(); handle.accept(signedLease, manifest)
+            ownerWork(); handle.accept(signedSession, manifest)
             val lease = handle.downloadGuard()
             // Wraps the lease guard so every installer check also runs `ownerWork`. Cancellation
             // and account change therefore stop the install at its next check.
@@ -466,7 +467,7 @@ internal class NativeOfflineDownloads(
                         .put("id", owned.id).put("state", "downloading").put("completedChunks", index)
                         .put("totalChunks", totalChunks),
                 )
-                val bytes = request("${root(owner)}/packages/$packageId/chunks/$index", manifestRequest, OfflinePackageIndex.CHUNK_BYTES + OfflinePackageIndex.TAG_BYTES)
+                val bytes = request("${root(owner)}/packages/$packageId/chunks/$index", manifestRequest, 1024 * 1024 + 16)
                 ownerWork(); ByteArrayInputStream(bytes)
             }; ownerWork()
             return JSONObject().put("id", owned.id).put("downloadedChunks", result.downloadedChunks)
@@ -579,7 +580,7 @@ internal class NativeOfflineDownloads(
                                     duration, completed,
                                 )
                             }
-                        } catch (_: Exception) {}
+                        } catch (_: Exception) { Unit }
                     }
                 }
             /**
@@ -624,12 +625,12 @@ internal class NativeOfflineDownloads(
                 progressSync().captureResume(entry, automatic)
             }
         }
-        val auth = authority(entry, epoch)
-        val heldLease = auth.currentLease(); val deviceIdentity = device(entry.owner)
+        val owner = authority(entry, epoch)
+        val heldLease = owner.currentLease(); val deviceId = device(entry.owner)
         try {
             request(
                 "${root(entry.owner)}/packages/${entry.binding.packageId}/access",
-                JSONObject().put("deviceId", deviceIdentity.first).put("requestNonce", heldLease.requestNonce),
+                JSONObject().put("deviceId", deviceId.first).put("requestNonce", heldLease.requestNonce),
                 1024,
             )
         } catch (failure: OfflineHttpFailure) {
@@ -638,7 +639,7 @@ internal class NativeOfflineDownloads(
             guard(entry.owner.learnerId, epoch)
             // Forbidden removes the download; a conflict requires revalidation.
             if (failure.status == 403) retire(entry)
-            else if (failure.status == 409) auth.requireRevalidation()
+            else if (failure.status == 409) owner.requireRevalidation()
             throw failure
         }
         continueWork(); guard(entry.owner.learnerId, epoch)
@@ -660,7 +661,7 @@ internal class NativeOfflineDownloads(
                 offlineString(server, "courseId") == entry.owner.courseId &&
                 offlineString(server, "lessonId") == entry.owner.lessonId &&
                 offlineString(server, "videoId") == entry.binding.assetId &&
-                offlineInteger(server, "sourceRevision", maximum = Int.MAX_VALUE.toLong()) == entry.binding.sourceRevision,
+                offlineInteger(server, "sourceRevision", maximum = 2147483647L) == entry.binding.sourceRevision,
             "Remote resume source changed",
         )
         // A null progress object is reported as a 409 conflict, which `syncResume` treats as
@@ -673,17 +674,17 @@ internal class NativeOfflineDownloads(
         // refused.
         val duration = offlineInteger(progress, "durationMillis", maximum = 7L * 24 * 60 * 60 * 1000)
         val position = offlineInteger(progress, "positionMillis", 0L, duration)
-        val revision = offlineInteger(progress, "revision", maximum = Int.MAX_VALUE.toLong())
+        val revision = offlineInteger(progress, "revision", maximum = 2147483647L)
         packageDemand(progress.get("completed") is Boolean, "Invalid remote completion")
         synchronized(sessionLock) {
             // Applies the server position only while no playback history writer is open.
             withResumeIdle(entry) {
                 continueWork(); guard(entry.owner.learnerId, epoch)
                 packageDemand(
-                    auth.currentLease().leaseId == heldLease.leaseId,
+                    owner.currentLease().leaseId == heldLease.leaseId,
                     "Offline permission changed during resume",
                 )
-                auth.openAsset()
+                owner.openAsset()
                 // Revision may stay equal but never go below the stored one. For example, stored 5
                 // with server 4 fails.
                 packageDemand(

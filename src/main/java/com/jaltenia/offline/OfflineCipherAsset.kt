@@ -34,8 +34,8 @@ internal class OfflineCipherAsset private constructor(
         val encrypted = readOfflinePrivateFile(
             folder,
             "$number.chunk",
-            OfflinePackageIndex.CHUNK_BYTES + OfflinePackageIndex.TAG_BYTES,
-            chunk.length + OfflinePackageIndex.TAG_BYTES
+            1_048_592,
+            chunk.length + 16
         )
         // Starts empty so the catch block can always zero it. If the guard check after decryption
         // throws, the catch wipes the decrypted bytes before rethrowing.
@@ -70,7 +70,7 @@ internal class OfflineCipherAsset private constructor(
                 "Offline download is incomplete"
             )
             val index = OfflinePackageIndex(
-                readOfflinePrivateFile(folder, "manifest.json", OfflinePackageIndex.MAXIMUM_MANIFEST),
+                readOfflinePrivateFile(folder, "manifest.json", 2_097_152),
                 binding
             )
             guard.check()

@@ -75,7 +75,7 @@ internal class OfflineCipherDataSource(
             }
             // Chunks are 1,048,576 bytes apart. For example, position 2,621,450 gives chunk 2 at
             // offset 524,298.
-            val targetChunk = (position / OfflinePackageIndex.CHUNK_BYTES).toInt()
+            val targetChunk = (position / 1_048_576L).toInt()
             if (targetChunk != chunkNumber) {
                 // The old chunk is zeroed and dropped before decrypting the next, so a failed
                 // decrypt leaves nothing cached.
@@ -86,7 +86,7 @@ internal class OfflineCipherDataSource(
                 chunkNumber = targetChunk
             }
             asset.guard.check()
-            val chunkOffset = (position % OfflinePackageIndex.CHUNK_BYTES).toInt()
+            val chunkOffset = (position % 1_048_576L).toInt()
             // Copies at most the caller's length, the bytes left in the range, and the bytes left
             // in this chunk.
             val count = minOf(

@@ -75,7 +75,7 @@ internal class OfflineDeviceIdentity(
     proofAlias = "${prefix}proof"
     proofV2Alias = "${prefix}proof-v2"
     // Each v2 wrapping alias is this prefix followed by the attestation challengeId.
-    wrapV2Prefix = "${prefix}wrap-v2."
+    wrapV2Prefix = "$prefix" + "wrap-v2."
     // Identities for the same owner share one lock and revision counter.
     coordination = states.getOrPut(prefix) { IdentityState() }
     mutex = coordination.lock

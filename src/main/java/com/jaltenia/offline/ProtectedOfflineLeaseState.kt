@@ -70,7 +70,8 @@ internal class ProtectedOfflineLeaseState(
 
     override fun write(value: JSONObject): Unit = synchronized(lock) {
         val atomic = file()
-        val key = (keys().getKey(alias, null) as? SecretKey) ?: run {
+        val store = keys()
+        val key = (store.getKey(alias, null) as? SecretKey) ?: run {
             // Files left without their key cannot be decrypted, so writing under a new key is
             // refused; only destroy clears that.
             packageDemand(!atomic.stored(), "Offline lease key lost")
