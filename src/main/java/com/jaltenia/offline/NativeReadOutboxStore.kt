@@ -193,14 +193,7 @@ internal class NativeReadOutboxStore(
             }
             // AtomicFile commits only on finishWrite. failWrite discards the partial output, so
             // the previous queue stays.
-            val output = atomic.startWrite()
-            try {
-                output.write(encrypted)
-                atomic.finishWrite(output)
-            } catch (error: Throwable) {
-                atomic.failWrite(output)
-                throw error
-            }
+            atomicCatalogWrite(atomic, encrypted)
         } finally {
             plaintext.fill(0)
         }
