@@ -1,7 +1,7 @@
 /*
  * Stands in for the React Native host: the React context native code talks to. The host state
- * (lifecycle, current activity, JavaScript instance, device events, view event dispatcher) lives
- * in the ReactApplicationContext and is shared by every ThemedReactContext made over it.
+ * (lifecycle, current activity, device events, view event dispatcher) lives in the
+ * ReactApplicationContext and is shared by every ThemedReactContext made over it.
  *
  * Host side (what the example and tests drive): setCurrentActivity, onHostResume(activity). What
  * JavaScript would get: awaitDeviceEvents for RCTDeviceEventEmitter events,

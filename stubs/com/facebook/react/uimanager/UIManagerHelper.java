@@ -12,9 +12,9 @@ import com.facebook.react.uimanager.events.EventDispatcher;
 public final class UIManagerHelper {
   private UIManagerHelper() {}
 
-  /** The context's dispatcher; null once its JavaScript instance is gone. */
+  /** The context's dispatcher: its JavaScript instance is never torn down here. */
   public static EventDispatcher getEventDispatcher(ReactContext context) {
-    return context.hasActiveReactInstance() ? context.getEventDispatcher() : null;
+    return context.getEventDispatcher();
   }
 
   /** The surface of the view's ThemedReactContext, or -1. */
